@@ -88,6 +88,8 @@ public class InternalStorageContentProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException {
+        // The photo file is named when a picture is taken, after onCreate has run.
+        if (Constants.mFileTemp != null) mFile = Constants.mFileTemp;
         // Checked on each open because the file may be created after onCreate has run.
         if (!mFile.exists()) {
             throw new FileNotFoundException(uri.getPath());

@@ -2,7 +2,7 @@ package com.mobile.udrove.service;
 
 public class HTTPConstants {
 	
-	public static final String DOMAIN= "http://service.example/";			
+	public static final String DOMAIN= System.getProperty("app.domain", "http://service.example/");			
 	public static final String DOMAIN_URL= DOMAIN+"api/";
 	
 	public static final String DEV_URL= "http://192.168.10.35:7777/";
@@ -11,6 +11,7 @@ public class HTTPConstants {
 	public static final String PRODUCTION_URL= DOMAIN;
 	public static final String LOGIN_URL=  DOMAIN_URL + "authenticate";
 	public static final String CREATE_LOG_INFO_URL=  DOMAIN_URL + "create_log_info";
+	public static final String UPDATE_LOG_INFO_URL=  DOMAIN_URL + "update_log_info";
 	public static final String DRIVER_STATUS_URL=  DOMAIN_URL + "change_duty_status";
 	public static final String IMAGE_UPLOAD = DOMAIN_URL + "upload";
 	public static final String SIGN_URL=  DOMAIN_URL + "update_signature";

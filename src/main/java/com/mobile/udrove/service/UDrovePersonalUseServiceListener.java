@@ -2,5 +2,5 @@ package com.mobile.udrove.service;
 
 public interface UDrovePersonalUseServiceListener {
 
-	void onPersonalUseStatus(boolean isPersonalUse, boolean isForGetStatus, String status);
+	void onPersonalUseStatus(boolean success, boolean personalConveyanceOn, String message);
 }

@@ -1,6 +1,7 @@
 package com.mobile.udrove.u;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -18,6 +19,7 @@ import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.db.uDroveDataBaseAdapter;
 import com.mobile.udrove.model.Configurations;
 import com.mobile.udrove.model.CurrentLocation;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDroveServiceListener;
 
@@ -55,6 +57,23 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 	   
 	
 	
+	/**
+	 * Starts this service while the driver's current duty status is one that Configurations allows
+	 * GPS updates for, and stops it otherwise.
+	 */
+	public static void updateLocationService(Context context) {
+		uDroveDataBaseAdapter db = new uDroveDataBaseAdapter(context);
+		db.open();
+		int status = db.getCurrentDutyStatus();
+		db.close();
+		Intent service = new Intent(context, LocationHelperService.class);
+		if (new Configurations().getGps_allowed_dutyStatus_list().contains(status)) {
+			context.startService(service);
+		} else {
+			context.stopService(service);
+		}
+	}
+
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -205,7 +224,7 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 			HttpConnectionParams.setConnectionTimeout(myParams, 10000);
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
 		
-			HttpPost httput = new HttpPost("https://api.fleetlog.example/api/save_gps_location");
+			HttpPost httput = new HttpPost(HTTPConstants.SEND_GPS_UPDATES);
 				
 		    httput.setHeader("Accept", "application/json");
 			httput.setHeader("Content-type", "application/json");

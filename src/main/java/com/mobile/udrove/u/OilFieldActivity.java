@@ -27,6 +27,7 @@ import com.mobile.udrove.model.CurrentLocation;
 import com.mobile.udrove.model.MetaDataModel;
 import com.mobile.udrove.model.State;
 import com.mobile.udrove.model.uDroveDriverStatus;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDrovePersonalUseService;
 import com.mobile.udrove.service.UDrovePersonalUseServiceListener;
@@ -385,6 +386,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 			dbAdapter.open();
 			dbAdapter.insertDutyStatuses(json_req, HTTPUtil.TodayDateOnly());
 			dbAdapter.close();
+			LocationHelperService.updateLocationService(getApplicationContext());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -467,7 +469,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 			} else {
 				// Personal Conveyance Disabled
 				UDroveService serv = new UDroveService(this, data, this);
-				serv.execute("https://api.fleetlog.example/api/change_duty_status");
+				serv.execute(HTTPConstants.DRIVER_STATUS_URL);
 			}
 			
 		}else{
@@ -493,7 +495,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 
 			serv = new UDroveService(getApplicationContext(), json, this, false);
 			String[] params = {
-					"https://api.fleetlog.example/api/get_location", "location" };
+					HTTPConstants.GET_LOCATION, "location" };
 			serv.execute(params);
 
 		} catch (JSONException e) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mobile.udrove.app.uDroveApplication;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDroveService;
 import com.mobile.udrove.service.UDroveServiceListener;
@@ -97,7 +98,7 @@ public class TroubleTicketActivity extends Activity implements
 			UDroveService serv = new UDroveService(TroubleTicketActivity.this,
 					data, this);
 			// Runs asynchronously. The reply arrives in onServiceComplete.
-			serv.execute("https://service.example/api/tickets");
+			serv.execute(HTTPConstants.TROUBLE_URL);
 
 		}
 	}

@@ -26,6 +26,7 @@ import com.mobile.udrove.model.CurrentLocation;
 import com.mobile.udrove.model.MetaDataModel;
 import com.mobile.udrove.model.State;
 import com.mobile.udrove.model.uDroveDriverStatus;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDrovePersonalUseService;
 import com.mobile.udrove.service.UDrovePersonalUseServiceListener;
@@ -367,6 +368,7 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 			dbAdapter.open();	
 			dbAdapter.insertDutyStatuses(json_req, HTTPUtil.TodayDateOnly());
 			dbAdapter.close();
+			LocationHelperService.updateLocationService(getApplicationContext());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -407,7 +409,7 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 						uDroveChangestatusDrivingActivity.this, data,
 						uDroveChangestatusDrivingActivity.this);
 				String[] params = new String[1];
-				params[0] = "https://app.example/api/change_duty_status";
+				params[0] = HTTPConstants.DRIVER_STATUS_URL;
 				serv.execute(params);
 			}
 		} else {
@@ -423,7 +425,7 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 			json.put("password", udroveapp.getPassword());
 			UDroveService serv = new UDroveService(this, json, this, false);
 			String[] params = new String[2];
-			params[0] = "https://app.example/api/get_location";
+			params[0] = HTTPConstants.GET_LOCATION;
 			params[1] = "location";
 			serv.execute(params);
 		} catch (JSONException e) {

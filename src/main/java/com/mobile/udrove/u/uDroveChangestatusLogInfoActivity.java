@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.db.uDroveDataBaseAdapter;
 import com.mobile.udrove.model.MetaDataModel;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDrovePersonalUseService;
 import com.mobile.udrove.service.UDrovePersonalUseServiceListener;
@@ -333,7 +334,7 @@ public class uDroveChangestatusLogInfoActivity extends uDroveParentActivity impl
                     // Only a new record carries the log date. An update names the existing record
                     // by the log_info_id loaded in onCreate.
                     json_req.put("log_date_time", HTTPUtil.TodaysDate());
-                    httpURL = "https://eobr.logbook.example/api/create_log_info";
+                    httpURL = HTTPConstants.CREATE_LOG_INFO_URL;
                     // This only checks the personal conveyance status. The create or update
                     // request itself is sent later from onPersonalUseStatus, using json_req and
                     // httpURL, so both must be set before this call.
@@ -342,7 +343,7 @@ public class uDroveChangestatusLogInfoActivity extends uDroveParentActivity impl
                 } else if (btnIndex == UPDATE_BTN) {
                     btnIndex = 0;
                     json_req.put("log_info_id", logInfoId);
-                    httpURL = "https://eobr.logbook.example/api/update_log_info";
+                    httpURL = HTTPConstants.UPDATE_LOG_INFO_URL;
                     new UDrovePersonalUseService(this, this, udroveapp).execute();
                 }
             }

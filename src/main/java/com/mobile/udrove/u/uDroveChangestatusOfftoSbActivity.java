@@ -26,6 +26,7 @@ import com.mobile.udrove.model.CurrentLocation;
 import com.mobile.udrove.model.MetaDataModel;
 import com.mobile.udrove.model.State;
 import com.mobile.udrove.model.uDroveDriverStatus;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDrovePersonalUseService;
 import com.mobile.udrove.service.UDrovePersonalUseServiceListener;
@@ -384,6 +385,7 @@ protected class onclickListener implements View.OnClickListener {
 			            dbAdapter.open();
 			            dbAdapter.insertDutyStatuses(json_req, HTTPUtil.TodayDateOnly());
 			            dbAdapter.close();
+			            LocationHelperService.updateLocationService(getApplicationContext());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -419,7 +421,7 @@ protected class onclickListener implements View.OnClickListener {
 						}else{
 							// Sends the map built in validatedutystatus.
 							final UDroveService serv = new UDroveService(uDroveChangestatusOfftoSbActivity.this, data, uDroveChangestatusOfftoSbActivity.this);
-							serv.execute("https://eobr.example/api/change_duty_status");
+							serv.execute(HTTPConstants.DRIVER_STATUS_URL);
 						
 							
 						}
@@ -436,7 +438,7 @@ protected class onclickListener implements View.OnClickListener {
 						json.put("password", udroveapp.getPassword());
 						// The reply comes back through onServiceComplete(String, String).
 						UDroveService serv = new UDroveService(uDroveChangestatusOfftoSbActivity.this, json, uDroveChangestatusOfftoSbActivity.this, false);
-						String[] params = new String[] { "https://eobr.example/api/get_location", "location" };
+						String[] params = new String[] { HTTPConstants.GET_LOCATION, "location" };
 						serv.execute(params);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -27,6 +27,7 @@ import com.mobile.udrove.model.CurrentLocation;
 import com.mobile.udrove.model.MetaDataModel;
 import com.mobile.udrove.model.MetaDataModel_DutyStatus;
 import com.mobile.udrove.model.State;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDrovePersonalUseService;
 import com.mobile.udrove.service.UDrovePersonalUseServiceListener;
@@ -358,6 +359,7 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 			dbAdapter.open();
 			dbAdapter.insertDutyStatuses(json_req,HTTPUtil.TodayDateOnly());
 			dbAdapter.close();
+			LocationHelperService.updateLocationService(getApplicationContext());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -387,7 +389,7 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 				UIUtils.showPersonalUseFlagEnabledPrompt(uDroveChangestatusOnDutyActivity.this,"Personal Conveyance is \"ON\". Turn OFF,to perform this action");
 			}else{
 				UDroveService serv = new UDroveService(this,data,this);
-				String[] params = {"http://service.example/api/change_duty_status"};
+				String[] params = {HTTPConstants.DRIVER_STATUS_URL};
 				serv.execute(params);
 			}
 		}else{
@@ -465,7 +467,7 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 			json.put("password", udroveapp.getPassword());
 
 			UDroveService serv = new UDroveService(this,json,this,false);
-			String[] params = { "http://service.example/api/get_location","location" };
+			String[] params = { HTTPConstants.GET_LOCATION,"location" };
 			serv.execute(params);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -513,7 +513,7 @@ public class uDroveHosLogsActivity extends Activity implements View.OnClickListe
 			json.put("log_date", logDates[dateIndex]);
 			json.put("log_id", logIds[dateIndex]);
 			UDroveService serv = new UDroveService(this, json, this);
-			serv.execute(new String[] { "http://logs.example/api/approve_log" });
+			serv.execute(new String[] { HTTPConstants.APPROVE_LOG });
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -682,7 +682,7 @@ public class uDroveHosLogsActivity extends Activity implements View.OnClickListe
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
 			json = new JSONObject();
 			HttpPost httput = new HttpPost(
-					"http://logs.example/api/get_current_day_log");
+					HTTPConstants.GET_CURRENT_DAY_LOG);
 			httput.setHeader("Accept", "application/json");
 			httput.setHeader("Content-type", "application/json");
 			String responseBody = "";
@@ -743,7 +743,7 @@ public class uDroveHosLogsActivity extends Activity implements View.OnClickListe
 			HttpConnectionParams.setConnectionTimeout(myParams, 10000);
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
 			json = new JSONObject();
-			HttpPost httput = new HttpPost("http://logs.example/api/get_current_day_paper_log");
+			HttpPost httput = new HttpPost(HTTPConstants.GET_CURRENT_DAY_PAPER_LOG);
 			httput.setHeader("Accept", "application/json");
 			httput.setHeader("Content-type", "application/json");
 			String responseBody = "";

@@ -102,14 +102,6 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 				// "OPERATION_ID" turn the -1 default into 0, which still takes the non-POD paths.
 				OPERATION_ID = getIntent().getExtras().getInt("OPERATION_ID");
 
-				// Comparing from the constant side makes a missing "PUSHNOTIFICATION" extra simply
-				// false. The notification field is declared further down, but field initialisers
-				// run before onCreate, so it is already set here.
-				if (notification.equals(getIntent().getExtras().getString("PUSHNOTIFICATION"))) {
-
-					updateLoadsDB();
-				}
-
 			}
 
 			ll = (TableLayout) findViewById(R.id.dynamicbuttonslayout);
@@ -264,7 +256,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 			UDroveService serv = new UDroveService(this, json, this);
 			// The user id is sent both in the URL path and in the JSON body; the reply comes back
 			// through onServiceComplete(String).
-			serv.execute(new String[] { "https://api.example/api/get_all_loads/" + udroveapp.getUserid() });
+			serv.execute(new String[] { HTTPConstants.GET_ALL_LOAD_URL + udroveapp.getUserid() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -287,7 +279,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 		} else {
 			loadbutton.setVisibility(View.GONE);
 			currentLoadTableLayout.setVisibility(View.VISIBLE);
-			currentLoadTableLayout.setOnClickListener(listener);
+			loadbutton.setText("Current Load");
 
 			currentLoadTableLayout.removeAllViews();
 
@@ -366,9 +358,9 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 							startActivity(pickLoadIntent);
 							finish();
 						} else {
-							pickLoadIntent.setClassName("com.mobile.udrove.u",
-									"com.mobile.udrove.u.uDroveCurrentLoadActivity");
-							startActivity(pickLoadIntent);
+							// Like the button, opens the current load after the personal conveyance check.
+							new UDrovePersonalUseService(uDroveLoadManagementHomeActivity.this,
+									uDroveLoadManagementHomeActivity.this, udroveapp).execute();
 						}
 					}
 				});
@@ -511,7 +503,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 					dbAdapter = new uDroveDataBaseAdapter(uDroveLoadManagementHomeActivity.this);
 					dbAdapter.open();
 					Cursor currentLoadCursor = dbAdapter.getCurrentLoadDetails();
-					if (currentLoadCursor != null) {
+					if (currentLoadCursor != null && currentLoadCursor.getCount() > 0) {
 						String destStateId = AppUtil.checkIsNull(currentLoadCursor.getString(7));
 						String destCity = AppUtil.checkIsNull(currentLoadCursor.getString(8));
 						// The toast appears only when both destination fields are empty. Either

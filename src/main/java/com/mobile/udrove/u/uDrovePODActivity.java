@@ -27,6 +27,7 @@ import com.mobile.udrove.cache.ImageLoader;
 import com.mobile.udrove.db.uDroveDataBaseAdapter;
 import com.mobile.udrove.model.PODItemModel;
 import com.mobile.udrove.model.PODModel;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDroveService;
 import com.mobile.udrove.service.UDroveServiceListener;
@@ -602,7 +603,7 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 			// Each upload gets its own HttpServiceListener, whose two-argument callback continues
 			// the chain.
 			UDroveService serv = new UDroveService(this, json, listener);
-			serv.execute("https://api.trucking.example/api/upload",
+			serv.execute(HTTPConstants.IMAGE_UPLOAD,
 					temp[1]);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -624,7 +625,7 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 		}
 		// Make WS call
 		UDroveService serv = new UDroveService(this, jsonObjSend, this);
-		serv.execute("https://api.trucking.example/api/pods");
+		serv.execute(HTTPConstants.POD_URL);
 	}
 
 	/**

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.db.uDroveDataBaseAdapter;
+import com.mobile.udrove.service.HTTPConstants;
 import com.mobile.udrove.service.HTTPUtil;
 import com.mobile.udrove.service.UDroveService;
 import com.mobile.udrove.service.UDroveServiceListener;
@@ -115,9 +116,9 @@ public class uDroveSignInActivity extends Activity implements UDroveServiceListe
 
 		screenHeader = (RelativeLayout) findViewById(R.id.llyt_loginHeader);
 		
-		if("http://api.fleetapp.example/api/".equalsIgnoreCase("http://stage.fleetapp.example/")){
+		if(HTTPConstants.DOMAIN_URL.equalsIgnoreCase(HTTPConstants.STAGING_URL)){
 			screenHeader.setBackgroundColor(getResources().getColor(R.color.purple));    		
-    	}else if("http://api.fleetapp.example/api/".equalsIgnoreCase("http://192.168.10.35:7777/")){
+    	}else if(HTTPConstants.DOMAIN_URL.equalsIgnoreCase(HTTPConstants.DEV_URL)){
 			screenHeader.setBackgroundColor(getResources().getColor(R.color.red));    				
 		}
 		if(getIntent() != null && getIntent().getExtras() != null) {
@@ -232,7 +233,7 @@ public class uDroveSignInActivity extends Activity implements UDroveServiceListe
 			    	
 			    	//Call the service
 			       serv = new UDroveService(this,json,this);
-				   serv.execute(new String[]{"http://api.fleetapp.example/api/authenticate"});
+				   serv.execute(new String[]{HTTPConstants.LOGIN_URL});
 				   
 			    }
 			    else{
