@@ -8,11 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.mobile.udrove.u.R;
 import com.mobile.udrove.util.AppUtil;
+import com.mobile.udrove.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,22 +20,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropActivityTest {
 
 	/** Starts a new capture and returns the intent sent to the camera app. */
-	static Intent takePic(Activity screen) {
+	public static Intent takePic(Activity screen) {
 		Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		return capture;
 	}
 
-	/** What the camera app does: writes a 40x20 JPEG to EXTRA_OUTPUT. */
-	static void cameraWrites(Activity screen, Intent capture) throws Exception {
-		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		OutputStream os = screen.getContentResolver().openOutputStream(out);
+	/** What the camera app does: writes a 40x20 JPEG to EXTRA_OUTPUT, the file the provider serves. */
+	public static void cameraWrites(Intent capture) throws Exception {
+		assertEquals("content://com.mobile.udrove.u/" + Constants.mFileTemp.getName(),
+				capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+		OutputStream os = new FileOutputStream(Constants.mFileTemp);
 		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
 		os.close();
 	}
@@ -51,7 +53,7 @@ public class CropActivityTest {
 	public void photoIsTakenRotatedAndSaved() throws Exception {
 		CropActivity crop = start();
 		Intent capture = takePic(crop);
-		cameraWrites(crop, capture);
+		cameraWrites(capture);
 		shadowOf(crop).receiveResult(capture, Activity.RESULT_OK, null);
 		crop.findViewById(R.id.rotateimage).performClick();
 		crop.findViewById(R.id.saveimage).performClick();

@@ -1,5 +1,6 @@
 package com.mobile.udrove.u;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.db.uDroveDbAdapter;
 import com.mobile.udrove.scan.CropActivityTest;
 
+import com.google.gson.JsonObject;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DvirTest {
@@ -46,7 +49,8 @@ public class DvirTest {
 
 	@Test
 	public void dvirWithDefectReachesServer() throws Exception {
-		int before = TestServer.server().DVIRS_COUNT;
+		List<JsonObject> dvirs = TestServer.server().dvirs();
+		int before = dvirs.size();
 		uDroveDvirCreateNewActivity dvir = open();
 		dvir.findViewById(R.id.checkBox4).performClick();
 		Intent toSettings = shadowOf(dvir).getNextStartedActivity();
@@ -58,7 +62,7 @@ public class DvirTest {
 		Intent toCamera = shadowOf(settings).getNextStartedActivityForResult().intent;
 		CameraControlNew camera = Robolectric.buildActivity(CameraControlNew.class, toCamera).setup().get();
 		Intent capture = CropActivityTest.takePic(camera);
-		CropActivityTest.cameraWrites(camera, capture);
+		CropActivityTest.cameraWrites(capture);
 		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
 		camera.findViewById(R.id.saveimage).performClick();
 		shadowOf(settings).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
@@ -74,8 +78,13 @@ public class DvirTest {
 		}
 		assertTrue(dvir.isFinishing());
 
-		// SERVER CHECK GOES HERE
-		byte[] photo = Files.readAllBytes(new File(shadowOf(camera).getResultIntent().getStringExtra("filename")).toPath());
+		assertEquals(before + 1, dvirs.size());
+		JsonObject defect = dvirs.get(before).getAsJsonArray("defects").get(0).getAsJsonObject();
+		assertEquals(4, defect.get("defect_id").getAsInt());
+		assertEquals("Brake pedal soft", defect.get("remarks").getAsString());
+		File photo = new File(shadowOf(camera).getResultIntent().getStringExtra("filename"));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()),
+				TestServer.server().imageBytes(defect.get("image_name").getAsString()));
 
 		uDroveDbAdapter db = new uDroveDbAdapter(dvir).open();
 		Cursor c = db.getAllDVIRCursor();
@@ -86,12 +95,16 @@ public class DvirTest {
 	}
 
 	@Test
-	public void defectWithoutPhotoIsRefused() {
+	public void defectWithoutPhotoIsRefused() throws Exception {
+		int before = TestServer.server().dvirs().size();
 		uDroveDvirCreateNewActivity dvir = open();
 		dvir.findViewById(R.id.checkBox4).performClick();
 		dvir.findViewById(R.id.submitButton).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Photo is required"));
 		assertFalse(dvir.isFinishing());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, TestServer.server().dvirs().size());
 	}
 }

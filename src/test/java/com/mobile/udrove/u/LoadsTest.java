@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.db.uDroveDataBaseAdapter;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,9 +43,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The loads screens against the server stand-in (server load status ids: 1 assigned, 5 accepted, 2 current, 3 completed). */
+/** The loads screens against the server stand-in, which uses the store's load status ids. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadsTest {
+
+	private static final String CURRENT = uDroveDataBaseAdapter.LOAD_STATUS_CURRENT,
+			COMPLETED = uDroveDataBaseAdapter.LOAD_STATUS_COMPLETED, ASSIGNED = uDroveDataBaseAdapter.LOAD_STATUS_ASSIGNED,
+			ACCEPTED = uDroveDataBaseAdapter.LOAD_STATUS_ACCEPTED, DECLINED = "3";
 
 	private static final List<JsonObject> saved = new ArrayList<>();
 	private static JSONObject data;
@@ -57,11 +62,13 @@ public class LoadsTest {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/fleetserver-data.json")), "UTF-8"));
 	}
 
-	/** Gives the demo driver his loads back for the test classes that follow. */
-	@AfterClass
-	public static void restoreLoads() {
+	/** Each test starts from the demo driver's loads as this class found them, and leaves them so. */
+	@After
+	public void restoreLoads() {
 		loads().clear();
-		loads().addAll(saved);
+		for (JsonObject l : saved)
+			loads().add(l.deepCopy());
+		TestServer.server().driver("demo").addProperty("personal_conveyance_flag", "false");
 	}
 
 	@Before
@@ -136,19 +143,19 @@ public class LoadsTest {
 	public void loadsScreenShowsCurrentCompletedAndAssignedLoads() throws Exception {
 		uDroveLoadManagementHomeActivity home = openLoads().get();
 		ViewGroup current = home.findViewById(R.id.currentloadtablelayout);
-		assertTrue(texts(current).contains(str(loads("2").get(0), "id")));
+		assertTrue(texts(current).contains(str(loads(CURRENT).get(0), "id")));
 		assertEquals(View.GONE, home.findViewById(R.id.currentorcreateloadButton).getVisibility());
 		// Each completed row is followed by a spacer.
-		assertEquals(Math.min(7, loads("3").size()) * 2, ((ViewGroup) home.findViewById(R.id.dynamicbuttonslayout))
+		assertEquals(Math.min(7, loads(COMPLETED).size()) * 2, ((ViewGroup) home.findViewById(R.id.dynamicbuttonslayout))
 				.getChildCount());
 		ViewGroup assigned = home.findViewById(R.id.assignedloadstable);
-		List<JsonObject> expected = loads("1", "5");
+		List<JsonObject> expected = loads(ASSIGNED, ACCEPTED);
 		assertEquals(expected.size(), assigned.getChildCount());
 		for (int i = 0; i < expected.size(); i++) {
 			ViewGroup row = (ViewGroup) ((ViewGroup) assigned.getChildAt(i)).getChildAt(0);
 			assertTrue(texts(row).contains(str(expected.get(i), "id")));
 			View acceptedIcon = ((ViewGroup) row.getChildAt(0)).getChildAt(2);
-			assertEquals(str(expected.get(i), "load_status_type_id").equals("5"), acceptedIcon.getVisibility() == View.VISIBLE);
+			assertEquals(str(expected.get(i), "load_status_type_id").equals(ACCEPTED), acceptedIcon.getVisibility() == View.VISIBLE);
 		}
 
 		// The current load opens only when personal conveyance is off.
@@ -164,9 +171,9 @@ public class LoadsTest {
 	@Test
 	public void assignedLoadIsAcceptedThenDeclined() throws Exception {
 		ActivityController<uDroveLoadManagementHomeActivity> c = openLoads();
-		JsonObject load = loads("1").get(0);
+		JsonObject load = loads(ASSIGNED).get(0);
 		ViewGroup assigned = c.get().findViewById(R.id.assignedloadstable);
-		assigned.getChildAt(loads("1", "5").indexOf(load)).performClick();
+		assigned.getChildAt(loads(ASSIGNED, ACCEPTED).indexOf(load)).performClick();
 		Intent open = shadowOf(c.get()).getNextStartedActivityForResult().intent;
 		assertEquals(str(load, "id"), open.getStringExtra("loadid"));
 
@@ -176,7 +183,7 @@ public class LoadsTest {
 		screen.findViewById(R.id.acceptloadButton).performClick();
 		waitFor(screen::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("5", str(load, "load_status_type_id"));
+		assertEquals(ACCEPTED, str(load, "load_status_type_id"));
 
 		screen = Robolectric.buildActivity(uDroveAssignedLoadActivity.class, open).setup().get();
 		screen.findViewById(R.id.declineloadButton).performClick();
@@ -185,20 +192,22 @@ public class LoadsTest {
 		dialog.findViewById(R.id.senddeclinebutton).performClick();
 		waitFor(screen::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("4", str(load, "load_status_type_id"));
+		assertEquals(DECLINED, str(load, "load_status_type_id"));
 		assertEquals("Truck in the shop", str(load, "decline_reason"));
 
 		// The loads screen reloads and no longer lists the declined load.
 		shadowOf(c.get()).receiveResult(open, Activity.RESULT_OK, null);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(loads("1", "5").size(), assigned.getChildCount());
+		assertEquals(loads(ASSIGNED, ACCEPTED).size(), assigned.getChildCount());
 		assertFalse(texts(assigned).contains(str(load, "id")));
 	}
 
 	@Test
 	public void newLoadBecomesTheCurrentLoad() throws Exception {
-		for (JsonObject l : loads("2")) {
-			l.addProperty("load_status_type_id", "3");
+		for (JsonObject l : loads(CURRENT)) {
+			l.addProperty("load_status_type_id", COMPLETED);
+			l.addProperty("dest_city", "Savannah");
+			l.addProperty("dest_state_id", "6");
 			l.addProperty("load_end_date", "01-01-2020 00:00");
 		}
 		ActivityController<uDroveLoadManagementHomeActivity> c = openLoads();
@@ -218,7 +227,7 @@ public class LoadsTest {
 		create.findViewById(R.id.saveButton).performClick();
 		waitFor(create::isFinishing);
 
-		JsonObject created = loads("2").get(0);
+		JsonObject created = loads(CURRENT).get(0);
 		assertEquals("Tulsa", str(created, "origin_city"));
 		assertEquals("10", str(created, "origin_state_id"));
 		assertEquals("130000", str(created, "start_odometer_reading"));
@@ -244,7 +253,7 @@ public class LoadsTest {
 	@Test
 	public void currentLoadIsSavedThenCompleted() throws Exception {
 		openLoads();
-		JsonObject load = loads("2").get(0);
+		JsonObject load = loads(CURRENT).get(0);
 		uDroveCurrentLoadActivity screen = Robolectric.buildActivity(uDroveCurrentLoadActivity.class).setup().get();
 		assertEquals(str(load, "tracking_number"), shown(screen, R.id.txttrackingid));
 		screen.findViewById(R.id.currentloadpodButton).performClick();
@@ -258,7 +267,7 @@ public class LoadsTest {
 		screen.findViewById(R.id.saveinfoButton).performClick();
 		waitFor(screen::isFinishing);
 		assertEquals("Savannah", str(load, "dest_city"));
-		assertEquals("2", str(load, "load_status_type_id"));
+		assertEquals(CURRENT, str(load, "load_status_type_id"));
 
 		// Reopened from the store, with the saved destination; completing needs the end date and odometer.
 		screen = Robolectric.buildActivity(uDroveCurrentLoadActivity.class).setup().get();
@@ -270,13 +279,15 @@ public class LoadsTest {
 		type(screen, R.id.txtodometer, "122100");
 		screen.findViewById(R.id.completedButton).performClick();
 		waitFor(screen::isFinishing);
-		assertEquals("3", str(load, "load_status_type_id"));
+		assertEquals(COMPLETED, str(load, "load_status_type_id"));
 		assertEquals("6", str(load, "dest_state_id"));
 		assertEquals("122100", str(load, "end_odometer_reading"));
 
 		uDroveDataBaseAdapter db = new uDroveDataBaseAdapter(screen).open();
 		assertTrue(db.isCurrentLoadCompleted());
-		assertEquals(str(load, "id"), db.getCompletedLoadDetails("12-31-2029 23:59").getString(10));
+		Cursor completed = db.getCompletedLoadDetails("12-31-2029 23:59");
+		assertEquals(str(load, "id"), completed.getString(10));
+		completed.close();
 		db.close();
 	}
 
@@ -286,7 +297,7 @@ public class LoadsTest {
 		((ViewGroup) home.findViewById(R.id.dynamicbuttonslayout)).getChildAt(0).performClick();
 		Intent open = shadowOf(home).getNextStartedActivity();
 		JsonObject load = null;
-		for (JsonObject l : loads("3"))
+		for (JsonObject l : loads(COMPLETED))
 			if (str(l, "load_end_date").equals(open.getStringExtra("load_end_date")))
 				load = l;
 
