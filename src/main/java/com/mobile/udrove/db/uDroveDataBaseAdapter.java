@@ -438,6 +438,11 @@ public class uDroveDataBaseAdapter {
 		db().insert(TABLE_POD_ITEMS, null, values);
 	}
 
+	/** Removes a POD's items, before its full item list is stored again. */
+	public void deletePODItems(int podId) {
+		db().delete(TABLE_POD_ITEMS, "pod_id = ?", new String[] { String.valueOf(podId) });
+	}
+
 	/** Columns: 0 POD type id, 1 image name, 2 posted. */
 	public Cursor getPODItems(int podId) {
 		return query("select pod_type_id, pod_image_name, is_posted from " + TABLE_POD_ITEMS

@@ -354,6 +354,7 @@ public class HTTPUtil{
 							JSONArray currentPodItems = pod.getJSONArray("pod_items");
 							
 							int pod_id = pod.getInt("pod_id");
+							m_uDroveDataBaseAdapter.deletePODItems(pod_id);
 							
 							if (currentPodItems.length() > 0) {
 								for (int nIndex = 0; nIndex < currentPodItems

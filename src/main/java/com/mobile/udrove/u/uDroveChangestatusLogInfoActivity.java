@@ -151,8 +151,8 @@ public class uDroveChangestatusLogInfoActivity extends uDroveParentActivity impl
             // id is in the known list.
             if (in_driving_flag.equalsIgnoreCase("true")) {
                 if (puHash.containsKey(pu)) {
-                    intSelectedItem = puHash.get(pu);
-                    selectedItem = powerUnitNames[intSelectedItem];
+                    intSelectedItem = pu;
+                    selectedItem = powerUnitNames[puHash.get(pu)];
                     editTxtPU.setText(selectedItem);
                 }
             }
@@ -230,6 +230,7 @@ public class uDroveChangestatusLogInfoActivity extends uDroveParentActivity impl
                     break;
                 case R.id.changedutystatusclearButton:
                     clearedAllScreens = true;
+                    intSelectedItem = -1;
                     ((EditText) findViewById(R.id.txtpowerunit)).setText("");
                     ((EditText) findViewById(R.id.txttrailer)).setText("");
                     ((EditText) findViewById(R.id.txtcodriver)).setText("");
@@ -291,9 +292,7 @@ public class uDroveChangestatusLogInfoActivity extends uDroveParentActivity impl
             }
             // map the power unit name shown in the field to its id
             else if (intSelectedItem != -1 && puNamesHash.containsKey(powerunit)) {
-                // This turns intSelectedItem from a list position into a power unit id. For
-                // example, with names ["A","B"] and ids [7,9], the text "B" gives position 1 and
-                // then id 9. A value picked in onActivityResult is already an id.
+                // With names ["A","B"] and ids [7,9], the text "B" gives position 1 and then id 9.
                 intSelectedItem = powerUnitIds[puNamesHash.get(powerunit)];
             }
             if (trailerid == null || trailerid.trim().length() == 0) {
@@ -355,14 +354,11 @@ public class uDroveChangestatusLogInfoActivity extends uDroveParentActivity impl
     @Override
     public void onServiceComplete(String posts) {
         // The parsed reply is read by position. Index 2 must be "false" for anything to be
-        // processed, index 0 "FAIL" marks an error, index 1 is the message and index 3 the code.
-        // An error is shown only for code 422.
+        // processed, index 0 "FAIL" marks an error and index 1 is the message, shown for an error.
         String[] spilt = HTTPUtil.ParseJson(posts).split(",");
         if (spilt[2] != null && spilt[2].equalsIgnoreCase("false")) {
             if (spilt[0] != null && spilt[0].equals("FAIL")) {
-                if (spilt[3] != null && spilt[3].equals("422")) {
                     UIUtils.showServiceError(this, spilt[1]);
-                }
             } else {
 
                 try {

@@ -73,9 +73,7 @@ public class uDroveHomeActivity extends Activity implements UDroveServiceListene
 				openActivity.setClass(uDroveHomeActivity.this, uDroveChangestatusOnDutyActivity.class);
 				break;
 			case R.id.oilField:
-				// "offdutybutton" keeps OilFieldActivity on status 11 (oil field waiting).
 				openActivity.setClass(uDroveHomeActivity.this, OilFieldActivity.class);
-				openActivity.putExtra("changestatuscamefrom", "offdutybutton");
 				break;
 			case R.id.loginfoButton:
 				openActivity.setClass(uDroveHomeActivity.this, uDroveChangestatusLogInfoActivity.class);

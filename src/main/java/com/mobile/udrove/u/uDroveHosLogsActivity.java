@@ -602,12 +602,12 @@ public class uDroveHosLogsActivity extends Activity implements View.OnClickListe
 				float velocityY) {
 			try {
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
-						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && dateIndex > min) {
 					clearGlobalLogs();
 					dateIndex--;
 					calculatePoints(logDates[dateIndex]);
 				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
-						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && dateIndex < max) {
 					clearGlobalLogs();
 					dateIndex++;
 					calculatePoints(logDates[dateIndex]);

@@ -943,17 +943,15 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 
 		/**
 		 * Called once for each uploaded photo. A reply either adds a pod_type_id and
-		 * pod_image_name entry to jArray or, on FAIL, shows the error and adds nothing. Either way
-		 * the chain moves on to the next photo.
+		 * pod_image_name entry to jArray and moves on to the next photo, or, on FAIL, shows the
+		 * error and stops the chain, so nothing is posted and Save can try again.
 		 */
 		@Override
 		public void onServiceComplete(String posts, String reference) {
 			String[] split = HTTPUtil.ParseImageJson(posts).split(",");
 			if (split[0] != null && (split[0].equals("FAIL"))) {
 				UIUtils.showServiceError(uDrovePODActivity.this, split[1]);
-				// Nothing in this class sets this back to true. After one failed upload, later
-				// saves in the same screen show the connection toast instead of uploading.
-				imageUploadCompleted = false;
+				return;
 			} else {
 				try {
 					JSONObject jsonObj = new JSONObject();
