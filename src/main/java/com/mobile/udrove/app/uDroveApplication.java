@@ -118,10 +118,6 @@ public class uDroveApplication extends Application {
 		serviceIds = list;
 	}
 
-	public ArrayList<String> getServiceIds() {
-		return serviceIds;
-	}
-
 	public void setCheckLogout(boolean checkLogout) {
 		this.checkLogout = checkLogout;
 	}

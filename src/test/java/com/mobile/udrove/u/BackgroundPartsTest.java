@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -19,7 +20,12 @@ import com.mobile.udrove.TestServer;
 import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.db.uDroveDataBaseAdapter;
 import com.mobile.udrove.service.HTTPUtil;
+import com.mobile.udrove.util.Constants;
 import com.mobile.udrove.util.SessionManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -43,6 +49,17 @@ public class BackgroundPartsTest {
 
 	private static uDroveApplication app() {
 		return (uDroveApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void providerServesTheCapturedPhotoFile() throws Exception {
+		File photo = new File(app().getFilesDir(), "capture.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		Constants.mFileTemp = photo;
+		try (InputStream in = app().getContentResolver().openInputStream(
+				Uri.parse("content://com.mobile.udrove.u/capture.jpg"))) {
+			assertEquals(3, in.readAllBytes().length);
+		}
 	}
 
 	@Test

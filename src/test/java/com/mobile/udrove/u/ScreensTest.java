@@ -105,12 +105,27 @@ public class ScreensTest {
 		}
 	}
 
+	static String clickAndNext(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
 	@Test
-	public void settingsOpensTroubleTicket() {
+	public void headerAndSettingsReachTheirScreens() {
+		uDroveHomeActivity home = Robolectric.buildActivity(uDroveHomeActivity.class).setup().get();
+		assertEquals(SettingsActivity.class.getName(), clickAndNext(home, R.id.settings_header_button));
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		settings.findViewById(R.id.troubleticket_button).performClick();
-		assertEquals(TroubleTicketActivity.class.getName(),
-				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(TroubleTicketActivity.class.getName(), clickAndNext(settings, R.id.troubleticket_button));
+		assertEquals(uDroveHomeActivity.class.getName(), clickAndNext(settings, R.id.home_header_button));
+		assertTrue(settings.isFinishing());
+		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(uDroveSignInActivity.class.getName(), clickAndNext(settings, R.id.logout_header_button));
+		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.back_header_button).performClick();
+		assertTrue(settings.isFinishing());
+		TroubleTicketActivity ticket = Robolectric.buildActivity(TroubleTicketActivity.class).setup().get();
+		ticket.findViewById(R.id.back_header_button).performClick();
+		assertTrue(ticket.isFinishing());
 	}
 
 	@Test
