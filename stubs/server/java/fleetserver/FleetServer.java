@@ -46,7 +46,7 @@ import javax.imageio.ImageIO;
 
 /**
  * A stand-in for the app's fleet server, which can't be had here: a small HTTP server on 127.0.0.1 (JDK
- * com.sun.net.httpserver, JSON through Gson) that answers the calls the app makes (/work/shared/API.md) from state it
+ * com.sun.net.httpserver, JSON through Gson) that answers the calls the app makes from state it
  * keeps in memory. It starts from fleetserver-data.json (class path, else stubs/server/data/): the demo driver
  * (userid "demo", password "demo123") with his loads, and the reference lists (states, cities for locating GPS pings,
  * duty status types, power units, POD types).
@@ -56,8 +56,7 @@ import javax.imageio.ImageIO;
  * Calls: POST /api/NAME with a JSON body (read as JSON whatever the content type). Every call but request_demo must
  * carry the userid and password of a driver, else FAIL. Replies: {"header":{result SUCCESS|FAIL, message (no commas),
  * subscription_changed (the driver's flag, "false"), http_status}, "body":{...}}. Plain GETs, no credentials:
- * files/images/pods/NAME (any uploaded image), files/images/logs/PAPER_LOG_ID.png (a day's log drawn as a graph),
- * files/images/signatures/USERID.png.
+ * files/images/pods/NAME (any uploaded image), files/images/logs/PAPER_LOG_ID.png (a day's log drawn as a graph).
  *
  * Load status ids (as the app's uDroveDataBaseAdapter): 1 current, 2 completed, 4 assigned, 5 assigned and accepted,
  * 3 declined (kept, not listed).
@@ -68,7 +67,7 @@ import javax.imageio.ImageIO;
  * State for tests (live objects, read them while the app is idle): driver(userid) (password, signature_url,
  * personal_conveyance_flag, subscription_changed, oilfield_exemption can be changed in place), dutyStatuses(userid),
  * pings(userid), loads(userid), load(userid, id), pods(userid), logInfo(userid), dayLog(userid, "MM-dd-yyyy"),
- * tickets(), images() with imageBytes(name), dvirs(), fuelReceipts(), documents(), demoRequests();
+ * tickets(), imageBytes(name), dvirs(), fuelReceipts(), documents(), demoRequests();
  * setNow(time) fixes the clock (null = real clock). shared() is the one server of a test JVM, on a free port.
  */
 public class FleetServer {
@@ -95,7 +94,7 @@ public class FleetServer {
 	private final Map<String, Driver> drivers = new LinkedHashMap<>();
 	private final Map<String, Integer> counters = new HashMap<>();
 	private final Map<String, JsonObject> paperLogs = new HashMap<>();
-	private final List<JsonObject> tickets = new ArrayList<>(), images = new ArrayList<>(), dvirs = new ArrayList<>(),
+	private final List<JsonObject> tickets = new ArrayList<>(), dvirs = new ArrayList<>(),
 			fuelReceipts = new ArrayList<>(), documents = new ArrayList<>(), demoRequests = new ArrayList<>();
 	private final Map<String, byte[]> imageBytes = new HashMap<>();
 	private volatile LocalDateTime fixedNow;
@@ -211,14 +210,6 @@ public class FleetServer {
 		return null;
 	}
 
-	public List<JsonObject> pods(String userid) {
-		List<JsonObject> pods = new ArrayList<>();
-		for (JsonObject l : loads(userid))
-			if (l.get("pod").isJsonObject())
-				pods.add(l.getAsJsonObject("pod"));
-		return pods;
-	}
-
 	public JsonObject logInfo(String userid) {
 		return drivers.get(userid).logInfo;
 	}
@@ -229,10 +220,6 @@ public class FleetServer {
 
 	public List<JsonObject> tickets() {
 		return tickets;
-	}
-
-	public List<JsonObject> images() {
-		return images;
 	}
 
 	public byte[] imageBytes(String name) {
@@ -436,21 +423,6 @@ public class FleetServer {
 			r.add("log_info", logInfo);
 			return r;
 		}
-		case "get_driver_logs":
-		case "get_paper_logs": {
-			JsonArray logs = new JsonArray();
-			for (String day : logDays(d)) {
-				JsonObject log = paperLog(d, day, base);
-				if (name.equals("get_driver_logs")) {
-					log.add("duty_statuses", dutyStatuses(d, day));
-					log.add("summary", summary(d, day));
-				}
-				logs.add(log);
-			}
-			JsonObject b = new JsonObject();
-			b.add(name.equals("get_driver_logs") ? "logs" : "paper_logs", logs);
-			return ok(d, "Logs of the last seven days", b);
-		}
 		case "get_paper_log":
 		case "get_current_day_paper_log": {
 			JsonObject log = name.equals("get_paper_log") ? findLog(d, req) : dayLog(d, DAY.format(now()));
@@ -478,7 +450,7 @@ public class FleetServer {
 		}
 		case "upload": {
 			byte[] bytes = base64(str(req, "bindata"));
-			String url = storeImage(d, bytes, str(req, "file_ext"), str(req, "category"), str(req, "sub_category"));
+			String url = storeImage(bytes, str(req, "file_ext"), str(req, "category"));
 			return ok(d, "Image uploaded", field("url", url));
 		}
 		case "get_all_loads": {
@@ -491,8 +463,6 @@ public class FleetServer {
 			return ok(d, "Loads", b);
 		}
 		case "loads":
-			if (!arg.isEmpty())
-				return ok(d, "Load", loadReply(findLoad(d, arg)));
 			return ok(d, "Load created", loadReply(createLoad(d, req)));
 		case "update_load":
 			return updateLoad(d, req);
@@ -527,9 +497,9 @@ public class FleetServer {
 			return ok(d, "POD saved", loadReply(load));
 		}
 		case "dvir":
-			return ok(d, "DVIR submitted", record(d, req, dvirs, "dvir_id", "DVIR"));
+			return ok(d, "DVIR submitted", record(req, dvirs, "dvir_id", "DVIR"));
 		case "fuel_receipts":
-			return ok(d, "Fuel receipt saved", record(d, req, fuelReceipts, "fuel_receipt_id", "FUEL"));
+			return ok(d, "Fuel receipt saved", record(req, fuelReceipts, "fuel_receipt_id", "FUEL"));
 		default:
 			throw new Fail("404", "Unknown call " + name);
 		}
@@ -627,44 +597,37 @@ public class FleetServer {
 		return bytes;
 	}
 
-	private String storeImage(Driver d, byte[] bytes, String ext, String category, String subCategory) {
+	private String storeImage(byte[] bytes, String ext, String category) {
 		ext = ext.replaceAll("[^A-Za-z0-9]", "");
 		String prefix = category.replaceAll("[^A-Za-z0-9]", "").toLowerCase();
 		String name = (prefix.isEmpty() ? "image" : prefix) + next("image") + "." + (ext.isEmpty() ? "jpg" : ext);
-		JsonObject meta = new JsonObject();
-		meta.addProperty("name", name);
-		meta.addProperty("category", category);
-		meta.addProperty("sub_category", subCategory);
-		meta.addProperty("userid", str(d.info, "userid"));
-		meta.addProperty("size", bytes.length);
-		images.add(meta);
 		imageBytes.put(name, bytes);
 		return name;
 	}
 
 	/** Keeps a report (DVIR, fuel receipt) with a new id; each "bindata" in it becomes a stored image's "image_name". */
-	private JsonObject record(Driver d, JsonObject req, List<JsonObject> list, String idKey, String category) {
+	private JsonObject record(JsonObject req, List<JsonObject> list, String idKey, String category) {
 		JsonObject r = stored(req);
-		storeImages(d, r, category);
+		storeImages(r, category);
 		r.addProperty(idKey, String.valueOf(next(idKey)));
 		list.add(r);
 		return r;
 	}
 
-	private void storeImages(Driver d, JsonElement e, String category) {
+	private void storeImages(JsonElement e, String category) {
 		if (e.isJsonArray())
 			for (JsonElement item : e.getAsJsonArray())
-				storeImages(d, item, category);
+				storeImages(item, category);
 		if (!e.isJsonObject())
 			return;
 		JsonObject o = e.getAsJsonObject();
 		if (o.has("bindata")) {
-			String name = storeImage(d, base64(str(o, "bindata")), str(o, "file_ext"), category, "");
+			String name = storeImage(base64(str(o, "bindata")), str(o, "file_ext"), category);
 			o.remove("bindata");
 			o.addProperty("image_name", name);
 		}
 		for (Map.Entry<String, JsonElement> entry : o.entrySet())
-			storeImages(d, entry.getValue(), category);
+			storeImages(entry.getValue(), category);
 	}
 
 	// ---------------------------------------------------------------- location
@@ -826,24 +789,6 @@ public class FleetServer {
 		throw new Fail("422", "Log not found");
 	}
 
-	/** Today and the six days before, newest first, from the driver's first status on. */
-	private List<String> logDays(Driver d) {
-		LocalDate today = now().toLocalDate();
-		LocalDateTime first = null;
-		for (JsonObject s : d.statuses) {
-			LocalDateTime t = dateTime(str(s, "duty_date_time"));
-			if (first == null || t.isBefore(first))
-				first = t;
-		}
-		List<String> days = new ArrayList<>();
-		for (int i = 0; i < 7; i++) {
-			LocalDate day = today.minusDays(i);
-			if (i == 0 || (first != null && !first.toLocalDate().isAfter(day)))
-				days.add(DAY.format(day));
-		}
-		return days;
-	}
-
 	// ---------------------------------------------------------------- loads
 
 	private static JsonObject loadReply(JsonObject load) {
@@ -920,13 +865,6 @@ public class FleetServer {
 			load.addProperty("decline_reason", str(req, "reason"));
 			message = "Load declined";
 			break;
-		case "start":
-			need(status.equals(ACCEPTED), "Only an accepted load can be started");
-			for (JsonObject l : d.loads)
-				need(!str(l, "load_status_type_id").equals(CURRENT), "Complete the current load first");
-			load.addProperty("load_status_type_id", CURRENT);
-			message = "Load started";
-			break;
 		case "save":
 			need(status.equals(CURRENT), "Only the current load can be changed");
 			copyLoadFields(req, load);
@@ -945,7 +883,7 @@ public class FleetServer {
 			message = "Load completed";
 			break;
 		default:
-			throw new Fail("422", "action must be accept decline start save or complete");
+			throw new Fail("422", "action must be accept decline save or complete");
 		}
 		return ok(d, message, loadReply(load));
 	}
@@ -963,10 +901,6 @@ public class FleetServer {
 		if (path.startsWith("logs/") && name.endsWith(".png")) {
 			JsonObject log = paperLogs.get(name.substring(0, name.length() - 4));
 			return log == null ? null : drawLog(drivers.get(str(log, "userid")), str(log, "log_date"));
-		}
-		if (path.startsWith("signatures/") && name.endsWith(".png")) {
-			Driver d = drivers.get(name.substring(0, name.length() - 4));
-			return d == null || str(d.info, "signature_url").isEmpty() ? null : drawSignature();
 		}
 		return imageBytes.get(name);
 	}
@@ -996,19 +930,6 @@ public class FleetServer {
 			g.drawLine(x, y, x + (int) (s.minutes * cell / 60), y);
 			lastY = y;
 		}
-		g.dispose();
-		return png(image);
-	}
-
-	private static byte[] drawSignature() {
-		BufferedImage image = new BufferedImage(240, 80, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 240, 80);
-		g.setColor(Color.BLUE);
-		g.setStroke(new BasicStroke(2));
-		for (int x = 20; x < 220; x++)
-			g.drawLine(x, (int) (40 + 20 * Math.sin(x / 9.0)), x + 1, (int) (40 + 20 * Math.sin((x + 1) / 9.0)));
 		g.dispose();
 		return png(image);
 	}

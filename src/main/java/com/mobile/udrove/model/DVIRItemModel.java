@@ -25,10 +25,6 @@ public class DVIRItemModel {
 		this.remarks = remarks;
 	}
 
-	public Integer getDefectId() {
-		return defectId;
-	}
-
 	public void setDefectId(Integer defectId) {
 		this.defectId = defectId;
 	}

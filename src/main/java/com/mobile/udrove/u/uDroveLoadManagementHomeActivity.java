@@ -102,6 +102,14 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 				// "OPERATION_ID" turn the -1 default into 0, which still takes the non-POD paths.
 				OPERATION_ID = getIntent().getExtras().getInt("OPERATION_ID");
 
+				// Comparing from the constant side makes a missing "PUSHNOTIFICATION" extra simply
+				// false. The notification field is declared further down, but field initialisers
+				// run before onCreate, so it is already set here.
+				if (notification.equals(getIntent().getExtras().getString("PUSHNOTIFICATION"))) {
+
+					updateLoadsDB();
+				}
+
 			}
 
 			ll = (TableLayout) findViewById(R.id.dynamicbuttonslayout);
