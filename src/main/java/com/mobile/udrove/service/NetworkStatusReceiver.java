@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.u.R;
+import com.mobile.udrove.u.uDroveParentActivity;
 import com.mobile.udrove.util.AppUtil;
 import com.mobile.udrove.util.UIUtils;
 
@@ -25,6 +26,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver{
 			uDroveApplication.network_status = " Offline ";
 			uDroveApplication.statusBgColor = R.drawable.offline;
 		}
+		uDroveParentActivity.showNetworkStatus();
 		UIUtils.showToastOnTop(context, status);
 	}
 }

@@ -1,6 +1,5 @@
 package com.mobile.udrove.u;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -8,7 +7,7 @@ import android.view.View;
 /**
  * Settings: opens the trouble ticket screen.
  */
-public class SettingsActivity extends Activity {
+public class SettingsActivity extends uDroveParentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

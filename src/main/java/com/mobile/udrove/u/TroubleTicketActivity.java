@@ -1,6 +1,5 @@
 package com.mobile.udrove.u;
 
-import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -21,7 +20,7 @@ import java.util.HashMap;
 /**
  * Sends a free-text issue report and shows the returned ticket id.
  */
-public class TroubleTicketActivity extends Activity implements
+public class TroubleTicketActivity extends uDroveParentActivity implements
 		UDroveServiceListener {
 
 	ImageView status_img;

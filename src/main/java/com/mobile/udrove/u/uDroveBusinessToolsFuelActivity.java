@@ -1,6 +1,5 @@
 package com.mobile.udrove.u;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -22,7 +21,7 @@ import java.util.HashMap;
 /**
  * Records a fuel receipt: state, power unit, gallons and amount.
  */
-public class uDroveBusinessToolsFuelActivity extends Activity implements UDroveServiceListener {
+public class uDroveBusinessToolsFuelActivity extends uDroveParentActivity implements UDroveServiceListener {
 
 	uDroveApplication udroveapp;
 	private int[] stateIds;

@@ -27,7 +27,7 @@ public class uDroveCompletedLoadActivity extends uDroveParentActivity {
 		Cursor load = dbAdapter.getCompletedLoadDetails(getIntent().getStringExtra("load_end_date"));
 		dbAdapter.close();
 		// Columns: 0 start date, 1 origin state id, 2 origin city, 4 shipper, 5 commodity, 6 pro/ship,
-		// 7 dest state id, 8 dest city, 9 end date, 12 tracking number.
+		// 7 dest state id, 8 dest city, 9 end date, 12 tracking number, 14 end odometer.
 		if (load.getCount() > 0) {
 			setText(R.id.txttrackingid, load.getString(12));
 			setText(R.id.txtstartdatetime, load.getString(0));
@@ -39,6 +39,7 @@ public class uDroveCompletedLoadActivity extends uDroveParentActivity {
 			setText(R.id.txtdestcity, load.getString(8));
 			setText(R.id.deststate, stateName(load.getString(7)));
 			setText(R.id.txtenddatetime, load.getString(9));
+			setText(R.id.txtodometer, load.getString(14));
 		}
 		load.close();
 	}

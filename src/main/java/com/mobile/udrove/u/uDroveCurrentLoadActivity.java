@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * The current load: its details, and its destination city and state, end date and end odometer.
- * Save Info sends these and keeps the load current; Complete sends them and completes the load.
+ * Save Info sends these, the end date as it was, and keeps the load current; Complete sends them
+ * with the end date in the field and completes the load.
  * Either way the local store is updated. POD opens the proof of delivery of this load.
  */
 public class uDroveCurrentLoadActivity extends uDroveParentActivity implements UDroveServiceListener {
@@ -127,7 +128,10 @@ public class uDroveCurrentLoadActivity extends uDroveParentActivity implements U
 		return ((EditText) findViewById(id)).getText().toString().trim();
 	}
 
-	/** Sends the destination, end date and end odometer: "complete" when completing, else "save". */
+	/**
+	 * Sends the destination, end date and end odometer: "complete" with the end date in the field,
+	 * else "save" with the load's end date unchanged.
+	 */
 	private void updateLoad(boolean complete) {
 		String destCity = fieldText(R.id.txtdestcity);
 		// Position 0 is the placeholder, id 0: no state chosen, sent as "".
@@ -159,7 +163,7 @@ public class uDroveCurrentLoadActivity extends uDroveParentActivity implements U
 			json.put("action", complete ? "complete" : "save");
 			json.put("dest_city", destCity);
 			json.put("dest_state_id", destStateId == 0 ? "" : String.valueOf(destStateId));
-			json.put("load_end_date", endDate);
+			json.put("load_end_date", complete ? endDate : load.optString("load_end_date"));
 			json.put("end_odometer_reading", endOdometer);
 			new UDroveService(this, json, this).execute(HTTPConstants.UPDATE_LOAD_URL);
 		} catch (JSONException e) {

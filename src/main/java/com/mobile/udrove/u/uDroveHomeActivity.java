@@ -1,6 +1,5 @@
 package com.mobile.udrove.u;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -17,9 +16,10 @@ import org.json.JSONObject;
 
 /**
  * The main menu: opens each screen of the app. On arrival from the splash or sign-in it fetches
- * the reference data (states, duty types, power units, POD types) into the local store.
+ * the reference data (states, duty types, power units, POD types) and today's HOS summary into
+ * the local store.
  */
-public class uDroveHomeActivity extends Activity implements UDroveServiceListener {
+public class uDroveHomeActivity extends uDroveParentActivity implements UDroveServiceListener {
 
 	uDroveApplication udroveapp;
 
@@ -103,28 +103,41 @@ public class uDroveHomeActivity extends Activity implements UDroveServiceListene
 			json.put("userid", udroveapp.getUserid());
 			json.put("password", udroveapp.getPassword());
 			new UDroveService(this, json, this).execute(HTTPConstants.GET_META_DATA);
+			new UDroveService(this, json, this).execute(HTTPConstants.GET_CURRENT_DAY_LOG, "daylog");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
+	/** Reply to GET_META_DATA. */
 	@Override
 	public void onServiceComplete(String posts) {
+		onServiceComplete(posts, null);
+	}
+
+	/**
+	 * Reply to GET_META_DATA, or with reference "daylog" to GET_CURRENT_DAY_LOG, whose HOS summary
+	 * is kept as the HOS Logs screen keeps it.
+	 */
+	@Override
+	public void onServiceComplete(String posts, String reference) {
 		String[] spilt = HTTPUtil.ParseJson(posts).split(",");
 		if (!spilt[0].equals("FAIL")) {
 			uDroveDataBaseAdapter dbAdapter = new uDroveDataBaseAdapter(this);
 			try {
 				dbAdapter.open();
-				dbAdapter.insertMetaData(new JSONObject(posts).getJSONObject("body"));
+				JSONObject reply = new JSONObject(posts);
+				if ("daylog".equals(reference)) {
+					dbAdapter.deleteAllRecords("HOS_DETAILS");
+					dbAdapter.insertHosInfo(reply.getJSONObject("summary"), HTTPUtil.TodaysDate1());
+				} else {
+					dbAdapter.insertMetaData(reply.getJSONObject("body"));
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} finally {
 				dbAdapter.close();
 			}
 		}
-	}
-
-	@Override
-	public void onServiceComplete(String posts, String reference) {
 	}
 }

@@ -1,7 +1,6 @@
 package com.mobile.udrove.u;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -50,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class uDroveHosLogsActivity extends Activity implements View.OnClickListener, UDroveServiceListener {
+public class uDroveHosLogsActivity extends uDroveParentActivity implements View.OnClickListener, UDroveServiceListener {
 	private static final String TAG = uDroveHosLogsActivity.class.getSimpleName();
 	Button settings_header_button, logout_header_button, home_header_button, back_header_button, view, email, fax, approve_Log_Btn;
 	int width = 0;

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.mobile.udrove.TestServer;
@@ -63,19 +64,23 @@ public class BackgroundPartsTest {
 	}
 
 	@Test
-	public void networkReceiverIsRegisteredAndKeepsOnlineState() {
+	public void networkReceiverKeepsOnlineStateAndTheScreenInFrontShowsIt() {
 		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(uDroveApplication.isOnline);
-		assertEquals(R.drawable.offline, uDroveApplication.statusBgColor);
+		// A screen opened now shows the status, and follows the next change while in front.
+		View statusImg = Robolectric.buildActivity(TroubleTicketActivity.class).setup().get()
+				.findViewById(R.id.network_status_img);
+		assertEquals(R.drawable.offline, shadowOf(statusImg.getBackground()).getCreatedFromResId());
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(uDroveApplication.isOnline);
+		assertEquals(R.drawable.online, shadowOf(statusImg.getBackground()).getCreatedFromResId());
 	}
 
 	private static void storeStatus(String type) throws Exception {

@@ -105,6 +105,28 @@ public class HosLogsTest {
 	}
 
 	@Test
+	public void homeAfterSignInStoresTheSummaryTheStatusScreensShow() throws Exception {
+		status("3", "00:00");
+		status("1", "06:00");
+		status("3", "08:00");
+		uDroveApplication app = (uDroveApplication) RuntimeEnvironment.getApplication();
+		app.setUserid("demo");
+		app.setPassword("demo123");
+		uDroveApplication.fromLoginOrSplash = true;
+		Robolectric.buildActivity(uDroveHomeActivity.class).setup();
+		waitFor(() -> {
+			uDroveDataBaseAdapter db = new uDroveDataBaseAdapter(app).open();
+			android.database.Cursor hos = db.getHosInfo();
+			boolean stored = hos.getCount() > 0;
+			hos.close();
+			db.close();
+			return stored ? true : null;
+		});
+		uDroveChangestatusDrivingActivity driving = Robolectric.buildActivity(uDroveChangestatusDrivingActivity.class).setup().get();
+		assertEquals("09:00", ((android.widget.TextView) driving.findViewById(R.id.txtdutyhours)).getText().toString());
+	}
+
+	@Test
 	public void swipingToThePastDayAndApprovingItNeedsTheSignature() throws Exception {
 		uDroveHosLogsActivity hos = open();
 		assertFalse(hos.approve_Log_Btn.isEnabled());

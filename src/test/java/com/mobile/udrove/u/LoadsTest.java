@@ -263,15 +263,23 @@ public class LoadsTest {
 
 		type(screen, R.id.txtdestcity, "Savannah");
 		((Spinner) screen.findViewById(R.id.statespineer)).setSelection(6);
-		type(screen, R.id.txtenddatetime, "");
+		// Save Info keeps the load current: the prefilled end date is not sent.
+		assertTrue(shown(screen, R.id.txtenddatetime).length() > 0);
 		screen.findViewById(R.id.saveinfoButton).performClick();
 		waitFor(screen::isFinishing);
 		assertEquals("Savannah", str(load, "dest_city"));
 		assertEquals(CURRENT, str(load, "load_status_type_id"));
+		assertEquals("", str(load, "load_end_date"));
 
-		// Reopened from the store, with the saved destination; completing needs the end date and odometer.
+		// Reopened from the store, with the saved destination and no end date; completing needs the end date
+		// and odometer.
 		screen = Robolectric.buildActivity(uDroveCurrentLoadActivity.class).setup().get();
 		assertEquals("Savannah", shown(screen, R.id.txtdestcity));
+		uDroveDataBaseAdapter stored = new uDroveDataBaseAdapter(screen).open();
+		Cursor current = stored.getCurrentLoadDetails();
+		assertEquals("", current.getString(9));
+		current.close();
+		stored.close();
 		type(screen, R.id.txtenddatetime, "12-31-2029 23:59");
 		type(screen, R.id.txtodometer, "");
 		screen.findViewById(R.id.completedButton).performClick();
@@ -307,5 +315,6 @@ public class LoadsTest {
 		assertEquals(data.getJSONArray("states").getJSONObject(Integer.parseInt(str(load, "dest_state_id"))).getString("name"),
 				shown(screen, R.id.deststate));
 		assertEquals(str(load, "load_end_date"), shown(screen, R.id.txtenddatetime));
+		assertEquals(str(load, "end_odometer_reading"), shown(screen, R.id.txtodometer));
 	}
 }

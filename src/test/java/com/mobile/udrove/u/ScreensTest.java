@@ -3,12 +3,15 @@ package com.mobile.udrove.u;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -126,6 +129,16 @@ public class ScreensTest {
 		TroubleTicketActivity ticket = Robolectric.buildActivity(TroubleTicketActivity.class).setup().get();
 		ticket.findViewById(R.id.back_header_button).performClick();
 		assertTrue(ticket.isFinishing());
+
+		// Screens that bind only back (and camera) show no other header button.
+		for (int layout : new int[] { R.layout.troubleticket, R.layout.dvirsettings, R.layout.podsettings,
+				R.layout.powerunit_filter_list }) {
+			View screen = LayoutInflater.from(settings).inflate(layout, null);
+			assertNotNull(screen.findViewById(R.id.back_header_button));
+			assertNotNull(screen.findViewById(R.id.network_status_img));
+			for (int dead : new int[] { R.id.home_header_button, R.id.settings_header_button, R.id.logout_header_button })
+				assertNull(screen.findViewById(dead));
+		}
 	}
 
 	@Test
@@ -207,6 +220,14 @@ public class ScreensTest {
 			ImageView image = (ImageView) view.findViewById(R.id.image);
 			return image != null && image.getDrawable() != null;
 		});
+		// The day's log at its own size, not stretched to the screen's height; wider, it scrolls sideways.
+		View root = view.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		ImageView image = (ImageView) view.findViewById(R.id.image);
+		assertEquals(image.getDrawable().getIntrinsicWidth(), image.getWidth());
+		assertEquals(image.getDrawable().getIntrinsicHeight(), image.getHeight());
 
 		final LogDatesView email = logDates(2);
 		int before = TestServer.server().documents().size();
