@@ -319,6 +319,7 @@ public class uDroveDbAdapter
 				loadmanagmentList.add(loadmanagment);
 			} while (mCursor.moveToNext());
 		}
+		mCursor.close();
 		return loadmanagmentList;
 	}
 	

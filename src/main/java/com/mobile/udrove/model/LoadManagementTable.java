@@ -9,7 +9,11 @@ public class LoadManagementTable {
 	private static LoadManagementTable loadmanagementable = null;
 	private Context context;
 
-	public static synchronized LoadManagementTable getDriverInstance() {
+	public static synchronized LoadManagementTable getDriverInstance(Context context) {
+		if (loadmanagementable == null) {
+			loadmanagementable = new LoadManagementTable();
+		}
+		loadmanagementable.context = context;
 		return loadmanagementable;
 	}
 

@@ -2,12 +2,12 @@ package com.mobile.udrove.service;
 
 public class HTTPConstants {
 	
-	public static final String DOMAIN= System.getProperty("app.domain", "http://service.example/");			
+	public static final String DOMAIN= System.getProperty("app.domain", "https://service.example/");			
 	public static final String DOMAIN_URL= DOMAIN+"api/";
 	
-	public static final String DEV_URL= "http://192.168.10.35:7777/";
-	public static final String TEST_URL= "http://203.0.113.25/";
-	public static final String STAGING_URL= "http://staging.service.example/";
+	public static final String DEV_URL= "https://192.168.10.35:7777/";
+	public static final String TEST_URL= "https://203.0.113.25/";
+	public static final String STAGING_URL= "https://staging.service.example/";
 	public static final String PRODUCTION_URL= DOMAIN;
 	public static final String LOGIN_URL=  DOMAIN_URL + "authenticate";
 	public static final String CREATE_LOG_INFO_URL=  DOMAIN_URL + "create_log_info";

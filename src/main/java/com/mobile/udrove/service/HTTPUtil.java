@@ -308,6 +308,7 @@ public class HTTPUtil{
 
 	public static String ParseLoadJson(Context context, String httpRequestString) {
 		JSONObject jObject;		
+		uDroveDataBaseAdapter m_uDroveDataBaseAdapter = null;
 		
 		try {
 
@@ -341,7 +342,7 @@ public class HTTPUtil{
 					load.put("pro_ship", body.getString("pro_ship"));
 					load.put("is_posted", body.getString("is_posted"));
 					
-					uDroveDataBaseAdapter m_uDroveDataBaseAdapter = new uDroveDataBaseAdapter(context);
+					m_uDroveDataBaseAdapter = new uDroveDataBaseAdapter(context);
 					m_uDroveDataBaseAdapter.open();
 					
 					m_uDroveDataBaseAdapter.insertLoads(load);
@@ -376,7 +377,9 @@ public class HTTPUtil{
 		}
 		catch(JSONException e){
 			e.printStackTrace();
+			if(m_uDroveDataBaseAdapter != null)
+				m_uDroveDataBaseAdapter.close();
 		}
-		return httpRequestString;
+		return "FAIL,Server not responding. Please try again later";
 	}
 }

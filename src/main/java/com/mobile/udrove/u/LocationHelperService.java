@@ -219,10 +219,10 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 		@Override
 		protected String doInBackground(String... params) {
 		
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpParams myParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(myParams, 10000);
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
+			HttpClient httpclient = new DefaultHttpClient(myParams);
 		
 			HttpPost httput = new HttpPost(HTTPConstants.SEND_GPS_UPDATES);
 				
@@ -248,7 +248,11 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 			}
 			catch(Exception ex)
 			{
-				
+				ex.printStackTrace();
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			return str;
 		 }

@@ -328,7 +328,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 	public void onServiceComplete(String posts) {
 		// Fields are positional. [0] is "FAIL" on failure, [1] is the message for the toast, and
 		// [2] must be "false" or the subscription-changed message is shown. A "FAIL" with [2]
-		// "false" shows nothing.
+		// "false" shows [1] as an error.
 		String[] spilt = HTTPUtil.ParseJson(posts).split(",");
 		if (spilt[2] != null && spilt[2].equalsIgnoreCase("false")) {
 			if (spilt[0] == null || !spilt[0].equals("FAIL")) {
@@ -337,6 +337,8 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 				Toast.makeText(OilFieldActivity.this, spilt[1],
 						Toast.LENGTH_SHORT).show();
 				finish();
+			} else {
+				UIUtils.showServiceError(this, spilt[1]);
 			}
 		} else {
 			UIUtils.showSubscriptionChangedMessage(this);
@@ -345,16 +347,18 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 	
 	@Override
 	public void onServiceComplete(String posts, String reference) {
-		Log.i("RTF Log", posts);
-		Log.i("RTF Log", reference);
 		if (posts != null) {
+			Log.i("RTF Log", posts);
+			Log.i("RTF Log", reference);
 			String[] split;
 			split = HTTPUtil.ParseLocationJson(posts).split(",");
 			if (split[0] == null || !split[0].equals("FAIL")) {
 				Log.i("RTF Log", "City: " + split[1] + "| State code: " + split[2] + " | Latitude: " + split[3] + 
 						" | longitude: " + split[4]);
-		    	state.setSelection(getLocationPosition(split[2]));
-		    	txtcity.setText(split[1]);
+		    	if (!state.isFocused())
+		    		state.setSelection(getLocationPosition(split[2]));
+		    	if (!txtcity.isFocused())
+		    		txtcity.setText(split[1]);
 		    	// mStateId stores a spinner position, so focusChangeListener can compare it with
 		    	// getSelectedItemPosition.
 		    	mStateId = getLocationPosition(split[2]);
@@ -406,10 +410,10 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 	}
 
 	@Override
-	public void finish() {
+	protected void onDestroy() {
 		// locationManager is set by getLocation during onCreate.
 		locationManager.removeUpdates(mLocationHandler);
-		super.finish();
+		super.onDestroy();
 	}
 
 	protected class onclickListener implements View.OnClickListener {

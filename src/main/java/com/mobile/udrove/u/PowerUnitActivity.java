@@ -72,9 +72,9 @@ public class PowerUnitActivity extends uDroveParentActivity implements View.OnCl
 		
 		// adding padding to list view
 		View view = new View(this);
-		// One-pixel footer for bottom padding.
+		// One-pixel footer for bottom padding; it cannot be selected, so it is never taken as a unit.
 		view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1));
-		mSearchNFilterLv.addFooterView(view, null, true);
+		mSearchNFilterLv.addFooterView(view, null, false);
 		
 
 		mSearchEdt = (EditText) findViewById(R.id.txt_search);

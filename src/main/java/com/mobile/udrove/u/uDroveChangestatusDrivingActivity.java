@@ -316,11 +316,12 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 		String[] spilt = strOfChanged.split(",");
 
 		// The third field of the parsed reply must be "false" to continue; any other value shows
-		// the subscription-changed message instead. A first field of "FAIL" does nothing, so the
-		// screen stays open. Otherwise the status is stored locally, the second field is toasted
-		// and the screen closes.
+		// the subscription-changed message instead. A first field of "FAIL" shows the second field
+		// as an error and the screen stays open. Otherwise the status is stored locally, the second
+		// field is toasted and the screen closes.
 		if (spilt[2] != null && spilt[2].equalsIgnoreCase("false")) {
 			if (spilt[0] != null && spilt[0].equals("FAIL")) {
+				UIUtils.showServiceError(this, spilt[1]);
 
 			} else {
 				insertNewDutyStatusintoDB();
@@ -344,9 +345,11 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 				// Fields of the parsed location reply are used by index: 1 is the city, 2 the
 				// state code, 3 and 4 the latitude and longitude. mStateId keeps the spinner
 				// position rather than the state id, because the focus listener compares it with
-				// getSelectedItemPosition().
-				state.setSelection(this.getLocationPosition(split[2]));
-				txtcity.setText(split[1]);
+				// getSelectedItemPosition(). A field that has focus is being edited and is left as it is.
+				if (!state.isFocused())
+					state.setSelection(this.getLocationPosition(split[2]));
+				if (!txtcity.isFocused())
+					txtcity.setText(split[1]);
 				mStateId = this.getLocationPosition(split[2]);
 				mCity = split[1];
 				gps_latitude = split[3];
@@ -388,11 +391,11 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 	}
 
 	@Override
-	public void finish() {
+	protected void onDestroy() {
 		// locationManager is set by getLocation in onCreate; removing updates here stops
-		// mLocationHandler once the screen closes.
+		// mLocationHandler once the screen is destroyed.
 		locationManager.removeUpdates(mLocationHandler);
-		super.finish();
+		super.onDestroy();
 	}
 
 	@Override

@@ -330,7 +330,7 @@ protected class onclickListener implements View.OnClickListener {
 				public void onServiceComplete(String posts) {
 					// Fields of the reply: [0] status (or "FAIL"), [1] message, [2] flag. Only a
 					// flag of "false" continues. Any other flag shows the subscription message. A
-					// "FAIL" with "false" does nothing and leaves the screen open.
+					// "FAIL" with "false" shows the message as an error and leaves the screen open.
 					String[] spilt=HTTPUtil.ParseJson(posts).split(",");
 					if(spilt[2]!=null&&spilt[2].equalsIgnoreCase("false"))
 					{
@@ -340,6 +340,8 @@ protected class onclickListener implements View.OnClickListener {
 					Toast.makeText(uDroveChangestatusOfftoSbActivity.this,spilt[1],Toast.LENGTH_SHORT).show();
 					
 						finish();
+					}else{
+						UIUtils.showServiceError(this, spilt[1]);
 					}
 					}else{
 						UIUtils.showSubscriptionChangedMessage(uDroveChangestatusOfftoSbActivity.this);
@@ -358,8 +360,10 @@ protected class onclickListener implements View.OnClickListener {
 						String[] split=HTTPUtil.ParseLocationJson(posts).split(",");
 						
 						if(!(split[0].equals("FAIL"))){
-							state.setSelection(getLocationPosition(split[2]));
-							txtcity.setText(split[1]);
+							if(!state.isFocused())
+								state.setSelection(getLocationPosition(split[2]));
+							if(!txtcity.isFocused())
+								txtcity.setText(split[1]);
 							// mStateId holds a spinner position, not a state id. The focus
 							// listener compares it with getSelectedItemPosition().
 							mStateId = getLocationPosition(split[2]);
@@ -403,11 +407,11 @@ protected class onclickListener implements View.OnClickListener {
 					}
 				}
 				@Override
-				public void finish() {
-					// Stops the location updates registered in getLocation before the activity
-					// closes.
+				protected void onDestroy() {
+					// Stops the location updates registered in getLocation when the activity is
+					// destroyed.
 					locationManager.removeUpdates(mLocationHandler);
-					super.finish();
+					super.onDestroy();
 				}
 				@Override
 				public void onPersonalUseStatus(boolean result, boolean personalUse,String message) {

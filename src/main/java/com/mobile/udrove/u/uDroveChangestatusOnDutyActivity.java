@@ -312,6 +312,7 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 		String spilt[]=HTTPUtil.ParseJson(posts).split(",");
 		if((spilt[2]!=null)&&(spilt[2].equalsIgnoreCase("false"))){
 			if((spilt[0]!=null)&&(spilt[0].equals("FAIL"))){
+				UIUtils.showServiceError(this, spilt[1]);
 			} else {
 				insertNewDutyStatusintoDB();
 				Toast.makeText(uDroveChangestatusOnDutyActivity.this, spilt[1], 0).show();
@@ -338,8 +339,10 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 			if(split[0] != null && split[0].equals("FAIL")){		
 
 			}else{			
-				state.setSelection(getLocationPosition(split[2]));
-				txtcity.setText(split[1]);
+				if(!state.isFocused())
+					state.setSelection(getLocationPosition(split[2]));
+				if(!txtcity.isFocused())
+					txtcity.setText(split[1]);
 				mStateId = getLocationPosition(split[2]);
 				mCity = split[1];
 				gps_latitude = split[3];
@@ -375,9 +378,9 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 		}
 	}
 	@Override
-	public void finish() {
+	protected void onDestroy() {
 		locationManager.removeUpdates(mLocationHandler); 
-		super.finish();
+		super.onDestroy();
 	}
 	@Override
 	public void onPersonalUseStatus(boolean result,boolean personaluseStatus,String message) {

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -190,6 +189,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 				Log.i("RTF Log", status);
 				exemptionStatus = Boolean.valueOf(status);
 			}
+			cur.close();
 
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -208,6 +208,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 				Log.i("RTF Log", status);
 				exemptionStatus = Boolean.valueOf(status);
 			}
+			cur.close();
 
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -411,7 +412,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			logPlotGraph.totalOnHours = totalOnHours;
 			logPlotGraph.totalOwHours = totalOwHours;
 			logPlotGraph.oilExempted = oilexempted;
-			logPlotGraph.draw(new Canvas());
+			logPlotGraph.invalidate();
 		}
 		dutyStatusesCur.close();
 	}
@@ -669,16 +670,16 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			dialog = new ProgressDialog(uDroveHosLogsActivity.this);
 			dialog.setMessage(HTTPConstants.CONNECTING);
 			dialog.show();
+			prevBtn.setClickable(false);
+			nextBtn.setClickable(false);
 		}
 
 		@Override
 		protected String doInBackground(String... urls) {
-			prevBtn.setClickable(false);
-			nextBtn.setClickable(false);
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpParams myParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(myParams, 10000);
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
+			HttpClient httpclient = new DefaultHttpClient(myParams);
 			json = new JSONObject();
 			HttpPost httput = new HttpPost(
 					HTTPConstants.GET_CURRENT_DAY_LOG);
@@ -737,10 +738,10 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 
 		@Override
 		protected String doInBackground(String... urls) {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpParams myParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(myParams, 10000);
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
+			HttpClient httpclient = new DefaultHttpClient(myParams);
 			json = new JSONObject();
 			HttpPost httput = new HttpPost(HTTPConstants.GET_CURRENT_DAY_PAPER_LOG);
 			httput.setHeader("Accept", "application/json");

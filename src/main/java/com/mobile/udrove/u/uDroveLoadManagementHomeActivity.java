@@ -288,6 +288,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 			loadbutton.setVisibility(View.GONE);
 			currentLoadTableLayout.setVisibility(View.VISIBLE);
 			loadbutton.setText("Current Load");
+			currentLoadTableLayout.setOnClickListener(listener);
 
 			currentLoadTableLayout.removeAllViews();
 
@@ -507,6 +508,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.currentorcreateloadButton:
+			case R.id.currentloadtablelayout:
 				if (OPERATION_ID == 10) {
 					dbAdapter = new uDroveDataBaseAdapter(uDroveLoadManagementHomeActivity.this);
 					dbAdapter.open();
@@ -647,6 +649,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 					al.setVisibility(View.GONE);
 
 				}
+				loadDates.close();
 				dbAdapter.close();
 			}
 
@@ -678,6 +681,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 			assignloadtxt.setVisibility(View.GONE);
 			al.setVisibility(View.GONE);
 		}
+		loadDates.close();
 
 	}
 

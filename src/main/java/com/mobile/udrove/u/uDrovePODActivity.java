@@ -154,6 +154,7 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 					receivedByEdtTxt.setText(receivedBy);
 					refNoEdtTxt.setText(referenceNo);
 				}
+				podC.close();
 				shipper = AppUtil.checkIsNull(clsCursor.getString(4));
 				String state_id = clsCursor.getString(7);
 				// A null or empty state id becomes 0 so parseInt does not throw; a non-numeric
@@ -186,6 +187,7 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 					receivedByEdtTxt.setText(receivedBy);
 					refNoEdtTxt.setText(referenceNo);
 				}
+				podC.close();
 				shipper = AppUtil.checkIsNull(clsCursor.getString(4));
 				String state_id = clsCursor.getString(7);
 				if (AppUtil.stringIsNull(state_id)) {

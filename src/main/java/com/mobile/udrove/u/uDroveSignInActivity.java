@@ -315,10 +315,10 @@ public class uDroveSignInActivity extends Activity implements UDroveServiceListe
 				
 				dbAdapter.deleteAllRecords("DRIVER_DETAILS");
 				
-				dbAdapter.insertDriverDetails(userName, password, bodyObject.getString("signature_url"), headerObject.getString("subscription_info"),
+				dbAdapter.insertDriverDetails(userName.trim(), password.trim(), bodyObject.getString("signature_url"), headerObject.getString("subscription_info"),
 				bodyObject.getString("fuel_receipt_required"), bodyObject.getString("expense_receipt_required"));					
 			
-				dbAdapter.authenticateUserFromDB(userName, password);
+				dbAdapter.authenticateUserFromDB(userName.trim(), password.trim());
 			
 				dbAdapter.close();
 				

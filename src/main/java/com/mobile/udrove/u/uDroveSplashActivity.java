@@ -60,6 +60,9 @@ public class uDroveSplashActivity extends Activity {
 		 Handler handler = new Handler(); 
 		    handler.postDelayed(new Runnable() { 
 		    public void run() { 
+		    	// Back during the splash finishes it; then nothing more is opened.
+		    	if (isFinishing())
+		    		return;
 
 				udroveapp = (uDroveApplication)getApplication();
 		        udroveapp.ResetAllApplicationFields();
@@ -276,8 +279,8 @@ public class uDroveSplashActivity extends Activity {
 			 udroveapp.acquireWakeLock(getApplicationContext());
 			 if(broadcastMessage != null) {				 
 					Toast.makeText(getApplicationContext(), "Got Message: " + broadcastMessage, Toast.LENGTH_LONG).show();		
-					udroveapp.releaseWakeLock();
 			 }
+			 udroveapp.releaseWakeLock();
 		 }
 	};
 

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import com.mobile.udrove.TestServer;
 import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.db.uDroveDataBaseAdapter;
 import com.mobile.udrove.service.HTTPUtil;
+import com.mobile.udrove.service.UDroveServiceListener;
 import com.mobile.udrove.util.AppUtil;
 
 import java.net.HttpURLConnection;
@@ -61,11 +64,15 @@ public class DutyStatusTest {
 
 	@BeforeClass
 	public static void fetchMetaData() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + "api/get_all_meta_data").openConnection();
+		metaData = new JSONObject(post("get_all_meta_data")).getJSONObject("body").toString();
+	}
+
+	/** The stand-in's reply to one of the app's calls, made as the demo driver. */
+	static String post(String call) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + "api/" + call).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write("{\"userid\":\"demo\",\"password\":\"demo123\"}".getBytes(StandardCharsets.UTF_8));
-		metaData = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-				.getJSONObject("body").toString();
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Signed in, reference data stored, and an HOS summary fetched an hour ago with 5.5 hours of driving left. */
@@ -167,6 +174,34 @@ public class DutyStatusTest {
 	}
 
 	@Test
+	public void locationPollLeavesAFieldBeingEditedAlone() throws Exception {
+		for (Class<? extends Activity> c : List.of(uDroveChangestatusDrivingActivity.class,
+				uDroveChangestatusOfftoSbActivity.class)) {
+			Activity screen = open(c, "offdutybutton");
+			located(screen);
+			EditText city = (EditText) screen.findViewById(R.id.txtcity);
+			city.requestFocus();
+			city.setText("Wac");
+			((UDroveServiceListener) screen).onServiceComplete(post("get_location"), "location");
+			assertEquals("Wac", text(screen, R.id.txtcity));
+		}
+	}
+
+	@Test
+	public void destroyedScreensStopLocationUpdates() {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		for (Class<? extends Activity> c : List.of(uDroveChangestatusDrivingActivity.class,
+				uDroveChangestatusOnDutyActivity.class, uDroveChangestatusOfftoSbActivity.class, OilFieldActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c).setup();
+			Object listener = ReflectionHelpers.getField(controller.get(), "mLocationHandler");
+			assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(listener));
+			controller.pause().stop().destroy();
+			assertFalse(c.getSimpleName(), shadowOf(locations).getLocationUpdateListeners().contains(listener));
+		}
+	}
+
+	@Test
 	public void emptyFieldsAreListed() {
 		uDroveChangestatusOnDutyActivity onDuty = Robolectric.buildActivity(uDroveChangestatusOnDutyActivity.class)
 				.create().get();
@@ -252,15 +287,17 @@ public class DutyStatusTest {
 		} finally {
 			TestServer.server().driver("demo").addProperty("personal_conveyance_flag", "false");
 		}
-		final uDroveChangestatusDrivingActivity refused = open(uDroveChangestatusDrivingActivity.class, null);
-		((EditText) refused.findViewById(R.id.txtdatetime)).setText("today");
-		ShadowAlertDialog.reset();
-		save(refused);
-		waitFor(() -> {
-			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-			return progress != null && !progress.isShowing() ? true : null;
-		});
-		assertFalse(refused.isFinishing());
+		// A refused change shows the server's message, on every duty status screen.
+		Activity[] refused = { open(uDroveChangestatusDrivingActivity.class, null),
+				open(uDroveChangestatusOnDutyActivity.class, null) };
+		((Spinner) refused[1].findViewById(R.id.dropdownondutystatus)).setSelection(1);
+		for (Activity screen : refused) {
+			((EditText) screen.findViewById(R.id.txtdatetime)).setText("today");
+			ShadowAlertDialog.reset();
+			save(screen);
+			assertEquals("duty_date_time must be MM-dd-yyyy HH:mm", dialogMessage());
+			assertFalse(screen.isFinishing());
+		}
 		assertEquals(before, TestServer.server().dutyStatuses("demo").size());
 		assertEquals(0, localStatus());
 	}

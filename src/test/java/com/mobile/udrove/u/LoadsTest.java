@@ -166,6 +166,9 @@ public class LoadsTest {
 		TestServer.server().driver("demo").addProperty("personal_conveyance_flag", "false");
 		current.getChildAt(0).performClick();
 		assertEquals(uDroveCurrentLoadActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+		// A tap on the table beside the row opens it too.
+		current.performClick();
+		assertEquals(uDroveCurrentLoadActivity.class.getName(), nextStarted(home).getComponent().getClassName());
 	}
 
 	@Test
