@@ -355,9 +355,9 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 			if (split[0] == null || !split[0].equals("FAIL")) {
 				Log.i("RTF Log", "City: " + split[1] + "| State code: " + split[2] + " | Latitude: " + split[3] + 
 						" | longitude: " + split[4]);
-		    	if (!state.isFocused())
+		    	if (state.getSelectedItemPosition() == mStateId)
 		    		state.setSelection(getLocationPosition(split[2]));
-		    	if (!txtcity.isFocused())
+		    	if (txtcity.getText().toString().equals(mCity))
 		    		txtcity.setText(split[1]);
 		    	// mStateId stores a spinner position, so focusChangeListener can compare it with
 		    	// getSelectedItemPosition.

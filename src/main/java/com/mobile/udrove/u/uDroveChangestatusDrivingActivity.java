@@ -345,10 +345,11 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 				// Fields of the parsed location reply are used by index: 1 is the city, 2 the
 				// state code, 3 and 4 the latitude and longitude. mStateId keeps the spinner
 				// position rather than the state id, because the focus listener compares it with
-				// getSelectedItemPosition(). A field that has focus is being edited and is left as it is.
-				if (!state.isFocused())
+				// getSelectedItemPosition(). A city or state that the driver has changed since the
+				// last reply is left as it is.
+				if (state.getSelectedItemPosition() == mStateId)
 					state.setSelection(this.getLocationPosition(split[2]));
-				if (!txtcity.isFocused())
+				if (txtcity.getText().toString().equals(mCity))
 					txtcity.setText(split[1]);
 				mStateId = this.getLocationPosition(split[2]);
 				mCity = split[1];

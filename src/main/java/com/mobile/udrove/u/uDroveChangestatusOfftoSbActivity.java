@@ -360,9 +360,9 @@ protected class onclickListener implements View.OnClickListener {
 						String[] split=HTTPUtil.ParseLocationJson(posts).split(",");
 						
 						if(!(split[0].equals("FAIL"))){
-							if(!state.isFocused())
+							if(state.getSelectedItemPosition() == mStateId)
 								state.setSelection(getLocationPosition(split[2]));
-							if(!txtcity.isFocused())
+							if(txtcity.getText().toString().equals(mCity))
 								txtcity.setText(split[1]);
 							// mStateId holds a spinner position, not a state id. The focus
 							// listener compares it with getSelectedItemPosition().

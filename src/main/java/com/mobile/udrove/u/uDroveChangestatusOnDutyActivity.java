@@ -339,9 +339,9 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 			if(split[0] != null && split[0].equals("FAIL")){		
 
 			}else{			
-				if(!state.isFocused())
+				if(state.getSelectedItemPosition() == mStateId)
 					state.setSelection(getLocationPosition(split[2]));
-				if(!txtcity.isFocused())
+				if(txtcity.getText().toString().equals(mCity))
 					txtcity.setText(split[1]);
 				mStateId = getLocationPosition(split[2]);
 				mCity = split[1];

@@ -602,7 +602,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 				float velocityY) {
 			try {
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
-						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && dateIndex > min) {
+						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && dateIndex > min && dateIndex <= max) {
 					clearGlobalLogs();
 					dateIndex--;
 					calculatePoints(logDates[dateIndex]);

@@ -47,13 +47,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Duty status screens, log info with its power unit list, and the fuel receipt, against the server stand-in. */
+/**
+ * Duty status screens, log info with its power unit list, and the fuel receipt, against the server stand-in. Screens
+ * open visible with native graphics, so the window gives the city field focus as a device does.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DutyStatusTest {
 
 	static final String PC_ON = "Personal Conveyance is \"ON\". Turn OFF,to perform this action";

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The HOS screen on a fixed day of the stand-in (03-20-2024, noon), with the day before stored as a past log. */
@@ -152,6 +153,17 @@ public class HosLogsTest {
 		assertTrue(logs.moveToPosition(1));
 		assertEquals(PAST + " 1", logs.getString(1) + " " + logs.getString(2));
 		logs.close();
+	}
+
+	@Test
+	public void aSwipeBeforeAnyLogIsShownLeavesTheRefreshOnTheNewestDay() throws Exception {
+		ActivityController<uDroveHosLogsActivity> controller = Robolectric.buildActivity(uDroveHosLogsActivity.class).create();
+		uDroveHosLogsActivity hos = controller.get();
+		fling(hos, 300, 100);
+		assertEquals(0, hos.dateIndex);
+		controller.start().resume(); // the refresh brings the stored logs
+		waitFor(() -> hos.logDates != null && hos.tv.getText().length() > 0 ? true : null);
+		assertEquals(DAY, hos.dateTxtView.getText().toString());
 	}
 
 	@Test
