@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -105,7 +106,6 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maptoloadpod);
 		// Get App Level Data
-		udroveapp = new uDroveApplication();
 		udroveapp = (uDroveApplication) getApplication();
 		/* Custom Title Bar */
 		Header header = (Header) findViewById(R.id.common_header_button);
@@ -510,15 +510,15 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 				thumbnail.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent openActivity2 = new Intent();
-						openActivity2.setAction(Intent.ACTION_VIEW);
-						openActivity2
+						Intent openActivity = new Intent();
+						openActivity.setAction(Intent.ACTION_VIEW);
+						openActivity
 								.setClassName(
 										"com.mobile.udrove.u",
 										"com.mobile.udrove.u.PreviewImageActivity");
-						openActivity2.putExtra("imageuri",
+						openActivity.putExtra("imageuri",
 								thumbImgMap.get(v.getId()));
-						startActivity(openActivity2);
+						startActivity(openActivity);
 					}
 				});
 				try {
@@ -586,9 +586,9 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 		try {
 			p = udroveapp.getPODArrayListModel().get(position);
 			// podtype is read as "label,id". The label part is shown in ReDrawDocPhotos and the id
-			// part is sent as sub_category. Without a comma, temp[1] throws and the catch below
+			// part is sent as sub_category. Without a comma, podTypeParts[1] throws and the catch below
 			// takes it, so no service runs and neither the next upload nor the pods call follows.
-			final String temp[] = p.getPodtype().split(",");
+			final String podTypeParts[] = p.getPodtype().split(",");
 			dbAdapter.open();
 			byte[] ba = dbAdapter.getImageFromGallery(p.getImageuri());
 			dbAdapter.close();
@@ -597,16 +597,16 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 			json.put("userid", udroveapp.getUserid());
 			json.put("password", udroveapp.getPassword());
 			json.put("category", "POD");
-			json.put("sub_category", String.valueOf(temp[1]));
+			json.put("sub_category", podTypeParts[1]);
 			json.put("file_ext", "jpg");
 			json.put("bindata",
-					uDroveBase64.encodeToString(ba, 0));
+					uDroveBase64.encodeToString(ba, Base64.DEFAULT));
 			HttpServiceListener listener = new HttpServiceListener();
 			// Each upload gets its own HttpServiceListener, whose two-argument callback continues
 			// the chain.
 			UDroveService serv = new UDroveService(this, json, listener);
 			serv.execute(HTTPConstants.IMAGE_UPLOAD,
-					temp[1]);
+					podTypeParts[1]);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -957,7 +957,7 @@ public class uDrovePODActivity extends uDroveParentActivity implements
 			} else {
 				try {
 					JSONObject jsonObj = new JSONObject();
-					// reference is stored as the type id; uploadImage hands temp[1] to execute for
+					// reference is stored as the type id; uploadImage hands podTypeParts[1] to execute for
 					// this upload.
 					jsonObj.put("pod_type_id", reference);
 					// split[2] is the name the reply gives this photo; the pods call lists each
