@@ -42,7 +42,7 @@ public class PodsSettingsActivity extends uDroveParentActivity {
 	ArrayList<PODModel> arraylistpodmodel;
 
 	uDroveDataBaseAdapter dbAdapter;
-	int intselectedItem = 0;
+	int selectedPodTypeId = 0;
 	ImageView status_img;
 
 	String[] podNames;
@@ -131,15 +131,15 @@ public class PodsSettingsActivity extends uDroveParentActivity {
 		}
 
 		Spinner spinnerpods = (Spinner) findViewById(R.id.dropdownpod);
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				PodsSettingsActivity.this, android.R.layout.simple_spinner_item,
 				podsList);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		spinnerpods.setFocusable(true);
 		spinnerpods.setFocusableInTouchMode(true);
 
-		spinnerpods.setAdapter(adapter1);
+		spinnerpods.setAdapter(adapter);
 		spinnerpods
 		.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -147,7 +147,7 @@ public class PodsSettingsActivity extends uDroveParentActivity {
 					int position, long id) {
 				selectedItem = podsList.get(position);
 				// The id comes from the name, so it is the full-list id, not the spinner position.
-				intselectedItem = podData.get(selectedItem);
+				selectedPodTypeId = podData.get(selectedItem);
 
 				// Save turns on only once both photo and category exist. onActivityResult checks
 				// the same pair from the other side.
@@ -183,7 +183,7 @@ public class PodsSettingsActivity extends uDroveParentActivity {
 					errormsg += "Photo is required" + "\n";
 				}
 				// An id of 0 counts as "no category chosen".
-				if (intselectedItem == 0) {
+				if (selectedPodTypeId == 0) {
 					complete = false;
 					errormsg += "Category is required." + "\n";
 				}
@@ -197,7 +197,7 @@ public class PodsSettingsActivity extends uDroveParentActivity {
 					pod.setImageuri(imageUri);
 					pod.setPodString(selectedItem);
 					// Stored as "name,id", e.g. "Bill" with id 4 gives "Bill,4".
-					pod.setPodtype(selectedItem + "," + intselectedItem);
+					pod.setPodtype(selectedItem + "," + selectedPodTypeId);
 					arraylistpodmodel.add(pod);
 					uDroveApplication.arraylistpodmodel.add(pod);
 
@@ -267,7 +267,7 @@ public class PodsSettingsActivity extends uDroveParentActivity {
 				// The returned "filename" replaces any earlier photo.
 				imageUri = data.getExtras().getString("filename");
 				AppUtil.setImagetoView(imageUri, image, dbAdapter);
-				if (intselectedItem != 0) {
+				if (selectedPodTypeId != 0) {
 					saveBtn.setEnabled(true);
 					saveBtn.setTextColor(Color.WHITE);
 				}
@@ -276,7 +276,7 @@ public class PodsSettingsActivity extends uDroveParentActivity {
 			default:
 				break;
 			}
-		}else if(resultCode == 0){
+		}else if(resultCode == RESULT_CANCELED){
 			if(imageUri!=null){
 			AppUtil.setImagetoView(imageUri, image, dbAdapter);
 			}else{
