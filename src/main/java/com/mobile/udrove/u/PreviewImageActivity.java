@@ -121,24 +121,24 @@ public class PreviewImageActivity extends uDroveParentActivity {
 		protected Bitmap doInBackground(String... urls) {
 
 			Bitmap bmp = null;
-			InputStream mIn = null;
+			InputStream in = null;
 			// Copies in 1 KB chunks until read returns -1.
 			byte[] tempStorage = new byte[1024];
-			FileOutputStream outputByteArrayStream = null;
+			FileOutputStream fileOut = null;
 			try {
 				File f = new File(AppUtil.getCacheDirectory(image.getContext()), "temp.jpg");
 
-				outputByteArrayStream = new FileOutputStream(f);
-				mIn = new URL(urls[0]).openStream();
+				fileOut = new FileOutputStream(f);
+				in = new URL(urls[0]).openStream();
 				while (true) {
-					int bLength = mIn.read(tempStorage);
+					int bLength = in.read(tempStorage);
 					if (bLength == -1)
 						break;
-					outputByteArrayStream.write(tempStorage, 0, bLength);
+					fileOut.write(tempStorage, 0, bLength);
 				}
-				outputByteArrayStream.flush();
-				outputByteArrayStream.close();
-				mIn.close();
+				fileOut.flush();
+				fileOut.close();
+				in.close();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The bounds-only pass fills outWidth/outHeight without allocating pixels.
@@ -163,9 +163,9 @@ public class PreviewImageActivity extends uDroveParentActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (mIn != null) {
+				if (in != null) {
 					try {
-						mIn.close();
+						in.close();
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
