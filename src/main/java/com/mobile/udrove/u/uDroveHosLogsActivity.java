@@ -60,7 +60,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 	uDroveApplication udroveapp;
 	Cursor logDetails;
 	public static final int SAMSUNG_GALAXYTAB4 = 213;
-	TextView dateTxtView, tv;
+	TextView dateTxtView, dutyHoursTxtView;
 	JSONObject json;
 	String totalOnHours, totalOffHours, totalSbHours, totalDrHours, totalOwHours;
 	int xmodel = 0, dateIndex = 0, min = -1, max = -1;
@@ -81,7 +81,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 		dbAdapter = new uDroveDataBaseAdapter(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.hoslogs);
-		tv = (TextView) findViewById(R.id.txtdutyhours);
+		dutyHoursTxtView = (TextView) findViewById(R.id.txtdutyhours);
 		view = (Button) findViewById(R.id.strbtnview);
 		email = (Button) findViewById(R.id.btn_emaillog);
 		settings_header_button = (Button) findViewById(R.id.settings_header_button);
@@ -105,17 +105,17 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 		FileLog.v(TAG, "Calculated Density:: " + calcdpi);
 		int densityDPI = metrics.densityDpi;
 		FileLog.v(TAG, "Density :: " + densityDPI);
-		if (metrics.densityDpi < 160) {
+		if (metrics.densityDpi < DisplayMetrics.DENSITY_MEDIUM) {
 			screenDensityFactor = .75;
 		} else if (metrics.densityDpi == SAMSUNG_GALAXYTAB4) {
 			screenDensityFactor = 1.35;
-		} else if (metrics.densityDpi < 240) {
+		} else if (metrics.densityDpi < DisplayMetrics.DENSITY_HIGH) {
 			screenDensityFactor = 1;
-		} else if (metrics.densityDpi < 320) {
+		} else if (metrics.densityDpi < DisplayMetrics.DENSITY_XHIGH) {
 			screenDensityFactor = 1.5;
-		} else if (metrics.densityDpi < 480) {
+		} else if (metrics.densityDpi < DisplayMetrics.DENSITY_XXHIGH) {
 			screenDensityFactor = 2;
-		} else if (metrics.densityDpi < 640) {
+		} else if (metrics.densityDpi < DisplayMetrics.DENSITY_XXXHIGH) {
 			screenDensityFactor = 3;
 		} else {
 			screenDensityFactor = 4;
@@ -301,7 +301,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 		Cursor dutyStatusesCur = dbAdapter.getDutyStatusesForDate(logDate);
 		dbAdapter.close();
 		if ((dutyStatusesCur != null) && (dutyStatusesCur.getCount() > 0)) {
-			ArrayList<DriverStatus> dr = new ArrayList<DriverStatus>();
+			ArrayList<DriverStatus> driverStatuses = new ArrayList<DriverStatus>();
 			do {
 				String dutyStatusTypeid = dutyStatusesCur.getString(0);
 				String dutyHours = dutyStatusesCur.getString(1);
@@ -311,7 +311,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 				if (dutyHours.equalsIgnoreCase("null") || (dutyHours.length() == 0)) {
 					dutyHours = "0";
 				}
-				dr.add(new DriverStatus(Integer.parseInt(dutyStatusTypeid), Double.parseDouble(dutyHours)));
+				driverStatuses.add(new DriverStatus(Integer.parseInt(dutyStatusTypeid), Double.parseDouble(dutyHours)));
 			} while (dutyStatusesCur.moveToNext());
 
 			List<int[]> gList = new ArrayList<int[]>();
@@ -323,8 +323,8 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			int xvalue = startxvalue;
 			int yvalue = startyvalue;
 			if (oilexempted) {
-				for (k = 0; k < dr.size(); k++) {
-					ds = dr.get(k);
+				for (k = 0; k < driverStatuses.size(); k++) {
+					ds = driverStatuses.get(k);
 					switch (ds.getDutyStatus()) {
 					case 1:
 						gList.add(new int[] { xvalue, yDensity * 2 + yvalue });
@@ -359,8 +359,8 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 					}
 				}
 			} else {
-				for (k = 0; k < dr.size(); k++) {
-					ds = dr.get(k);
+				for (k = 0; k < driverStatuses.size(); k++) {
+					ds = driverStatuses.get(k);
 					switch (ds.getDutyStatus()) {
 					case 1:
 						gList.add(new int[] { xvalue, yDensity * 2 + yvalue + ybuffer * 3 });
@@ -391,12 +391,12 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			}
 			StringBuilder xBuilder = new StringBuilder();
 			StringBuilder yBuilder = new StringBuilder();
-			int tep[] = null;
+			int point[] = null;
 			for (k = 0; k < gList.size(); k++) {
-				tep = gList.get(k);
+				point = gList.get(k);
 
-				xBuilder.append(tep[0] + ",");
-				yBuilder.append(tep[1] + ",");
+				xBuilder.append(point[0] + ",");
+				yBuilder.append(point[1] + ",");
 			}
 			xValues = xBuilder.substring(0, xBuilder.length() - 1);
 			yValues = yBuilder.substring(0, yBuilder.length() - 1);
@@ -473,7 +473,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			if(!uDroveApplication.getSettingsImageUrl().equalsIgnoreCase("null") && (uDroveApplication.getSettingsImageUrl().length() > 0)){
 				callApproveLogService();
 			}else{
-				Toast.makeText(this,"Cannot approve the log as signature is not uploaded",1).show();
+				Toast.makeText(this,"Cannot approve the log as signature is not uploaded",Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.btnprev:// for first time the date index will be equals to '0'
@@ -630,10 +630,10 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			JSONArray dutyStatusesArray = jObject.getJSONObject("body")
 					.getJSONArray("duty_statuses");
 			if (dutyStatusesArray.length() > 0) {
-				SimpleDateFormat df3 = new SimpleDateFormat("MM-dd-yyyy");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
 				String todaysDate = "";
 				try {
-					todaysDate = df3.format(df3.parse(dutyStatusesArray.getJSONObject(0).getString("duty_date_time")));
+					todaysDate = dateFormat.format(dateFormat.parse(dutyStatusesArray.getJSONObject(0).getString("duty_date_time")));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -681,10 +681,10 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
 			HttpClient httpclient = new DefaultHttpClient(myParams);
 			json = new JSONObject();
-			HttpPost httput = new HttpPost(
+			HttpPost httppost = new HttpPost(
 					HTTPConstants.GET_CURRENT_DAY_LOG);
-			httput.setHeader("Accept", "application/json");
-			httput.setHeader("Content-type", "application/json");
+			httppost.setHeader("Accept", "application/json");
+			httppost.setHeader("Content-type", "application/json");
 			String responseBody = "";
 			try {
 				json.put("time_stamp", HTTPUtil.TodaysDate());
@@ -692,8 +692,8 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 				json.put("password", udroveapp.getPassword());
 				StringEntity se = new StringEntity(json.toString());
 				se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
-				httput.setEntity(se);
-				HttpResponse response = httpclient.execute(httput);
+				httppost.setEntity(se);
+				HttpResponse response = httpclient.execute(httppost);
 				byte[] result = EntityUtils.toByteArray(response.getEntity());
 				responseBody = new String(result, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -715,8 +715,8 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 				getLogDatesAndValues();
 				try {
 					
-					String avhrs = AppUtil.getUpdatedAvailableDriveTime(uDroveHosLogsActivity.this, tv);
-					tv.setText(avhrs);
+					String avhrs = AppUtil.getUpdatedAvailableDriveTime(uDroveHosLogsActivity.this, dutyHoursTxtView);
+					dutyHoursTxtView.setText(avhrs);
 					prevBtn.setClickable(true);
 					nextBtn.setClickable(true);
 				} catch (JSONException e) {
@@ -743,9 +743,9 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
 			HttpClient httpclient = new DefaultHttpClient(myParams);
 			json = new JSONObject();
-			HttpPost httput = new HttpPost(HTTPConstants.GET_CURRENT_DAY_PAPER_LOG);
-			httput.setHeader("Accept", "application/json");
-			httput.setHeader("Content-type", "application/json");
+			HttpPost httppost = new HttpPost(HTTPConstants.GET_CURRENT_DAY_PAPER_LOG);
+			httppost.setHeader("Accept", "application/json");
+			httppost.setHeader("Content-type", "application/json");
 			String responseBody = "";
 			try {
 				json.put("time_stamp", HTTPUtil.TodaysDate());
@@ -753,8 +753,8 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 				json.put("password", udroveapp.getPassword());
 				StringEntity se = new StringEntity(json.toString());
 				se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
-				httput.setEntity(se);
-				HttpResponse response = httpclient.execute(httput);
+				httppost.setEntity(se);
+				HttpResponse response = httpclient.execute(httppost);
 				byte[] result = EntityUtils.toByteArray(response.getEntity());
 				responseBody = new String(result, "UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -74,7 +74,7 @@ public class HosLogsTest {
 	/** Opens the screen and waits until it has drawn today's stored log. */
 	static uDroveHosLogsActivity open() throws InterruptedException {
 		uDroveHosLogsActivity hos = Robolectric.buildActivity(uDroveHosLogsActivity.class).setup().get();
-		waitFor(() -> hos.logDates != null && hos.tv.getText().length() > 0 ? true : null);
+		waitFor(() -> hos.logDates != null && hos.dutyHoursTxtView.getText().length() > 0 ? true : null);
 		assertEquals(DAY, hos.dateTxtView.getText().toString());
 		return hos;
 	}
@@ -92,7 +92,7 @@ public class HosLogsTest {
 		status("2", "10:30");
 		status("3", "11:00");
 		uDroveHosLogsActivity hos = open();
-		assertEquals("07:30", hos.tv.getText().toString()); // 11 hours less 3:30 driving, from the stored summary
+		assertEquals("07:30", hos.dutyHoursTxtView.getText().toString()); // 11 hours less 3:30 driving, from the stored summary
 		PlotGraph graph = hos.logPlotGraph;
 
 		// Rows (not oil exempted): off y 40, sleeper 76, driving 115, on duty 155; x from 20, 18 px an hour.
@@ -162,7 +162,7 @@ public class HosLogsTest {
 		fling(hos, 300, 100);
 		assertEquals(0, hos.dateIndex);
 		controller.start().resume(); // the refresh brings the stored logs
-		waitFor(() -> hos.logDates != null && hos.tv.getText().length() > 0 ? true : null);
+		waitFor(() -> hos.logDates != null && hos.dutyHoursTxtView.getText().length() > 0 ? true : null);
 		assertEquals(DAY, hos.dateTxtView.getText().toString());
 	}
 
