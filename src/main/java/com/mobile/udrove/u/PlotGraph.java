@@ -75,13 +75,13 @@ class PlotGraph extends ImageView {
 			int k;
 			// Stops at size minus 2 so that k + 1 is always a valid index.
 			for (k = 0; k < gList.size() - 1; k++) {
-				int[] tep = (int[]) gList.get(k);
-				float startX = (float) tep[0];
-				float startY = (float) tep[1];
+				int[] point = gList.get(k);
+				float startX = (float) point[0];
+				float startY = (float) point[1];
 				if (k != gList.size() - 1) {
-					int[] tep1 = (int[]) gList.get(k + 1);
-					float stopX = (float) tep1[0];
-					float stopY = (float) tep1[1];
+					int[] nextPoint = gList.get(k + 1);
+					float stopX = (float) nextPoint[0];
+					float stopY = (float) nextPoint[1];
 					// Horizontal segments are drawn thicker. At factor 2 that is 11 px against 3
 					// px. A zero-length segment uses the thin width.
 					if (startY == stopY && startX != stopX) {
