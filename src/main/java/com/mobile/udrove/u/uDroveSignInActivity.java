@@ -53,7 +53,7 @@ public class uDroveSignInActivity extends Activity implements UDroveServiceListe
     private RelativeLayout screenHeader;
 	String userName, password;
 	private String existingVersion = null;
-	private boolean FROM_PUSH_NOTIFICATION = false;
+	private boolean fromPushNotification = false;
 	private String loggedInUserName = null;
 	uDroveDataBaseAdapter dbAdapter;
     private SessionManager session;
@@ -122,7 +122,7 @@ public class uDroveSignInActivity extends Activity implements UDroveServiceListe
 			screenHeader.setBackgroundColor(getResources().getColor(R.color.red));    				
 		}
 		if(getIntent() != null && getIntent().getExtras() != null) {
-			FROM_PUSH_NOTIFICATION = getIntent().getExtras().getBoolean("INTENT_PUSH_NOTIFICATION");
+			fromPushNotification = getIntent().getExtras().getBoolean("INTENT_PUSH_NOTIFICATION");
 		}
 		
 		
@@ -329,7 +329,7 @@ public class uDroveSignInActivity extends Activity implements UDroveServiceListe
 			   	Intent openActivity = new Intent();
 		    	openActivity.setAction(Intent.ACTION_VIEW);
 		    	
-		    	if(FROM_PUSH_NOTIFICATION) {
+		    	if(fromPushNotification) {
 					openActivity.setClassName("com.mobile.udrove.u", "com.mobile.udrove.u.uDroveLoadManagementHomeActivity");
 		    	}
 		    	else {
