@@ -84,7 +84,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 	String gpslat_start = null;
 	String gpslon_start = null;
 	private String mCity = "";
-	private	int mStateId = 0;
+	private	int mStatePosition = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -355,13 +355,13 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 			if (split[0] == null || !split[0].equals("FAIL")) {
 				Log.i("RTF Log", "City: " + split[1] + "| State code: " + split[2] + " | Latitude: " + split[3] + 
 						" | longitude: " + split[4]);
-		    	if (state.getSelectedItemPosition() == mStateId)
+		    	if (state.getSelectedItemPosition() == mStatePosition)
 		    		state.setSelection(getLocationPosition(split[2]));
 		    	if (txtcity.getText().toString().equals(mCity))
 		    		txtcity.setText(split[1]);
-		    	// mStateId stores a spinner position, so focusChangeListener can compare it with
+		    	// mStatePosition stores a spinner position, so focusChangeListener can compare it with
 		    	// getSelectedItemPosition.
-		    	mStateId = getLocationPosition(split[2]);
+		    	mStatePosition = getLocationPosition(split[2]);
 		    	mCity = split[1];
 		    	gps_latitude = split[3];
 		    	gps_longitude = split[4];
@@ -610,7 +610,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (!hasFocus) {
-				if (!mCity.equals(edtTxtCity.getText().toString()) || mStateId != state.getSelectedItemPosition()){
+				if (!mCity.equals(edtTxtCity.getText().toString()) || mStatePosition != state.getSelectedItemPosition()){
 					if(timer != null){
 						timer.cancel();
 						timer = null;
@@ -625,13 +625,13 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 		@Override
 		public void OnLocationFound(CurrentLocation currentLocation) {
 			if (currentLocation != null) {
-				mStateId = currentLocation.getState_id();
+				mStatePosition = currentLocation.getState_id();
 				mCity = currentLocation.getCity();
 				// A field that has focus is not overwritten.
 				if(!edtTxtCity.isFocused())
 					edtTxtCity.setText(mCity);
 				if(!state.isFocused())
-					state.setSelection(mStateId);
+					state.setSelection(mStatePosition);
 			}
 		}
 	};

@@ -76,7 +76,7 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 	String gpslat_start = null;
 	String gpslon_start = null;
 	private String mCity ="";
-	private int mStateId = 0;
+	private int mStatePosition = 0;
 	Location mLocation;
 	ArrayList<State> states;
 	JSONObject json;
@@ -343,15 +343,15 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 			} else {
 
 				// Fields of the parsed location reply are used by index: 1 is the city, 2 the
-				// state code, 3 and 4 the latitude and longitude. mStateId keeps the spinner
-				// position rather than the state id, because the focus listener compares it with
+				// state code, 3 and 4 the latitude and longitude. mStatePosition keeps the spinner
+				// position, because the focus listener compares it with
 				// getSelectedItemPosition(). A city or state that the driver has changed since the
 				// last reply is left as it is.
-				if (state.getSelectedItemPosition() == mStateId)
+				if (state.getSelectedItemPosition() == mStatePosition)
 					state.setSelection(this.getLocationPosition(split[2]));
 				if (txtcity.getText().toString().equals(mCity))
 					txtcity.setText(split[1]);
-				mStateId = this.getLocationPosition(split[2]);
+				mStatePosition = this.getLocationPosition(split[2]);
 				mCity = split[1];
 				gps_latitude = split[3];
 				gps_longitude = split[4];
@@ -443,7 +443,7 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (!hasFocus) {
 				if (!mCity.equals(edtTxtCity.getText().toString())
-						|| mStateId != state.getSelectedItemPosition()) {
+						|| mStatePosition != state.getSelectedItemPosition()) {
 					if(timer!=null){
 						timer.cancel();
 						timer =null;
@@ -457,14 +457,14 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 		@Override
 		public void OnLocationFound(CurrentLocation currentLocation) {
 			if (currentLocation != null) {
-				mStateId = currentLocation.getState_id();
+				mStatePosition = currentLocation.getState_id();
 				mCity = currentLocation.getCity();
 				// A field that has focus is being edited by the user and is left as it is.
 				if (!edtTxtCity.isFocused()) {
 					edtTxtCity.setText(mCity);
 				}
 				if (!state.isFocused()) {
-					state.setSelection(mStateId);
+					state.setSelection(mStatePosition);
 				}
 			}
 		}

@@ -74,7 +74,7 @@ LocationManager locationManager;
 private String gps_latitude = null, gps_longitude = null;
 String gpslat_start = null, gpslon_start = null;
 private String mCity = "";
-private int mStateId = 0;
+private int mStatePosition = 0;
 TextView tv;
 ArrayList<State> states;
 uDroveApplication udroveapp;
@@ -360,13 +360,13 @@ protected class onclickListener implements View.OnClickListener {
 						String[] split=HTTPUtil.ParseLocationJson(posts).split(",");
 						
 						if(!(split[0].equals("FAIL"))){
-							if(state.getSelectedItemPosition() == mStateId)
+							if(state.getSelectedItemPosition() == mStatePosition)
 								state.setSelection(getLocationPosition(split[2]));
 							if(txtcity.getText().toString().equals(mCity))
 								txtcity.setText(split[1]);
-							// mStateId holds a spinner position, not a state id. The focus
-							// listener compares it with getSelectedItemPosition().
-							mStateId = getLocationPosition(split[2]);
+							// The focus listener compares mStatePosition with
+							// getSelectedItemPosition().
+							mStatePosition = getLocationPosition(split[2]);
 							mCity = split[1];
 							gps_latitude = split[3];
 							gps_longitude = split[4];
@@ -535,14 +535,14 @@ protected class onclickListener implements View.OnClickListener {
 					@Override
 					public void OnLocationFound(CurrentLocation currentLocation) {
 						if(currentLocation!=null){
-							mStateId = currentLocation.getState_id();
+							mStatePosition = currentLocation.getState_id();
 							mCity = currentLocation.getCity();
 							// Fields that have focus are not overwritten, so an edit in progress
 							// is kept.
 							if (!edtTxtCity.isFocused())
 								edtTxtCity.setText(mCity);
 							if (!state.isFocused())
-								state.setSelection(mStateId);
+								state.setSelection(mStatePosition);
 						}
 						
 					}
@@ -555,7 +555,7 @@ protected class onclickListener implements View.OnClickListener {
 			            	// differs from the last server result, polling stops. This keeps the
 			            	// next reply from overwriting what the user typed. onResume starts
 			            	// polling again.
-			            	if((!mCity.equals(edtTxtCity.getText().toString()) || mStateId != state.getSelectedItemPosition())&&timer!=null){
+			            	if((!mCity.equals(edtTxtCity.getText().toString()) || mStatePosition != state.getSelectedItemPosition())&&timer!=null){
 	                			timer.cancel();
 	                			timer = null;
 			            	}

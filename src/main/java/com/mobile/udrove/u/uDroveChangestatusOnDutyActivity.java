@@ -74,7 +74,7 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 	private String selectedStateItem;
 	Button network_status_btn;
 	private String mCity = "";
-	private int mStateId = 0;
+	private int mStatePosition = 0;
 	TimerTask doAsynchronousTask;
 	Timer timer;
 	final Handler handler = new Handler();
@@ -339,11 +339,11 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 			if(split[0] != null && split[0].equals("FAIL")){		
 
 			}else{			
-				if(state.getSelectedItemPosition() == mStateId)
+				if(state.getSelectedItemPosition() == mStatePosition)
 					state.setSelection(getLocationPosition(split[2]));
 				if(txtcity.getText().toString().equals(mCity))
 					txtcity.setText(split[1]);
-				mStateId = getLocationPosition(split[2]);
+				mStatePosition = getLocationPosition(split[2]);
 				mCity = split[1];
 				gps_latitude = split[3];
 				gps_longitude = split[4];		
@@ -402,7 +402,7 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 	private View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
 		public void onFocusChange(View v, boolean hasFocus) {
 			if(!hasFocus){
-				if(!mCity.equals(edtTxtCity.getText().toString()) || mStateId!= state.getSelectedItemPosition()){
+				if(!mCity.equals(edtTxtCity.getText().toString()) || mStatePosition!= state.getSelectedItemPosition()){
 					if(timer!= null){
 						timer.cancel();
 						timer = null;	
@@ -449,13 +449,13 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 		public void OnLocationFound(CurrentLocation currentLocation) {
 			if(currentLocation != null){
 				//set the view
-				mStateId = currentLocation.getState_id();
+				mStatePosition = currentLocation.getState_id();
 				mCity = currentLocation.getCity();
 				if(!edtTxtCity.isFocused()){
 					edtTxtCity.setText(mCity);
 				}
 				if(!state.isFocused()){
-					state.setSelection(mStateId);
+					state.setSelection(mStatePosition);
 				}
 				
 			}
