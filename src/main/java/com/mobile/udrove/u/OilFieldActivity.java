@@ -64,7 +64,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 	String[] stateCodes;
 	int currentdutystatus;
 	private int intselectedStateItem = 0;
-	boolean checkstatusfrom = false;
+	boolean sleeperBerth = false;
 	EditText edttxtdate, edttxtodometer;
 	uDroveApplication udroveapp;
 	HashMap<String, String> data;
@@ -144,12 +144,12 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 		if (getIntent() != null && getIntent().getExtras() != null) {
 
 			// Only the extra "offdutybutton" means Off Duty. Any other value selects Sleeper Berth
-			// and sets checkstatusfrom, which picks duty_status_type_id "2" instead of "11".
+			// and sets sleeperBerth, which picks duty_status_type_id "2" instead of "11".
 			if (getIntent().getExtras().getString("changestatuscamefrom")
 					.equals("offdutybutton")) {
 				lblchangestatusofftodr.setText("Change Status to Off Duty");
 			} else {
-				checkstatusfrom = true;
+				sleeperBerth = true;
 				lblchangestatusofftodr
 						.setText("Change Status to Sleeper Berth");
 
@@ -259,7 +259,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 				gpslon_start = "";
 			}
 			data = new HashMap<String, String>();
-			if (checkstatusfrom == true)
+			if (sleeperBerth == true)
 				data.put("duty_status_type_id", "2");
 			else
 				data.put("duty_status_type_id", "11");
@@ -375,7 +375,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 	public void insertNewDutyStatusintoDB() {
 		JSONObject json_req = new JSONObject();
 		try {
-			if (checkstatusfrom == true)
+			if (sleeperBerth == true)
 				json_req.put("duty_status_type_id", "2");
 			else
 				json_req.put("duty_status_type_id", "11");

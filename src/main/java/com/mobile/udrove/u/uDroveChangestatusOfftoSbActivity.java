@@ -56,7 +56,7 @@ EditText edttxtdate,txtcity;
 ImageView status_img;
 TextView lblchangestatusofftodr;
 HashMap<String, String> data;
-boolean checkstatusfrom=false;
+boolean sleeperBerth=false;
 private String selectedStateItem;
 
 private int intselectedStateItem=0;
@@ -131,12 +131,12 @@ protected void onCreate(Bundle savedInstanceState) {
 	edttxtdate=(EditText) findViewById(R.id.txtdatetime);
 	if (getIntent()!=null&&getIntent().getExtras()!=null) {
 		// The extra "offdutybutton" gives Off Duty. Any other value selects Sleeper Berth. With no
-		// extras the label is unchanged and checkstatusfrom stays false, which means Off Duty.
+		// extras the label is unchanged and sleeperBerth stays false, which means Off Duty.
 		if (getIntent().getExtras().getString("changestatuscamefrom").equals("offdutybutton")) {
 			lblchangestatusofftodr.setText("Change Status to Off Duty");
 		}
 		else {
-			checkstatusfrom=true;
+			sleeperBerth=true;
 			lblchangestatusofftodr.setText("Change Status to Sleeper Berth");
 		}
 	}
@@ -233,7 +233,7 @@ private void validatedutystatus(String city,String state,String datetime,String 
 		data = new HashMap<String, String>();
 		// true means the screen was opened for Sleeper Berth, sent as "2"; Off Duty is "3".
 		// insertNewDutyStatusintoDB uses the same mapping, so keep both in step.
-		if (checkstatusfrom==true) {
+		if (sleeperBerth==true) {
 			data.put("duty_status_type_id", "2");
 		}
 		else {
@@ -378,7 +378,7 @@ protected class onclickListener implements View.OnClickListener {
 				public void insertNewDutyStatusintoDB(){
 		            JSONObject json_req = new JSONObject();
 					try {
-						if(checkstatusfrom==true){
+						if(sleeperBerth==true){
 			            json_req.put("duty_status_type_id", "2");    
 						}else{
 						json_req.put("duty_status_type_id", "3");
