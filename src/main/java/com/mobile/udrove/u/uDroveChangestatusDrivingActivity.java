@@ -272,15 +272,15 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 
 		// Only DATETIMESELECTOR_ID builds a dialog; any other id returns null. The slider starts
 		// at the current time.
-		DateTimeSlider dk = null;
+		DateTimeSlider dialog = null;
 		Calendar c = Calendar.getInstance();
 
 		switch (id) {
 		case DATETIMESELECTOR_ID:
-			dk = new DateTimeSlider(this, mDateTimeSetListener, c);
+			dialog = new DateTimeSlider(this, mDateTimeSetListener, c);
 			break;
 		}
-		return dk;
+		return dialog;
 	}
 
 	private DateSlider.OnDateSetListener mDateTimeSetListener = new DateSlider.OnDateSetListener() {
@@ -312,8 +312,7 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 
 	public void onServiceComplete(String posts) {
 
-		String strOfChanged = HTTPUtil.ParseJson(posts);
-		String[] spilt = strOfChanged.split(",");
+		String[] spilt = HTTPUtil.ParseJson(posts).split(",");
 
 		// The third field of the parsed reply must be "false" to continue; any other value shows
 		// the subscription-changed message instead. A first field of "FAIL" shows the second field
@@ -336,8 +335,7 @@ implements UDroveServiceListener, UDrovePersonalUseServiceListener {
 
 	public void onServiceComplete(String posts, String reference) {
 		if (posts != null) {
-			String json = HTTPUtil.ParseLocationJson(posts);
-			String[] split = json.split(",");
+			String[] split = HTTPUtil.ParseLocationJson(posts).split(",");
 			if (split[0] != null && split[0].equals("FAIL")) {
 
 			} else {
