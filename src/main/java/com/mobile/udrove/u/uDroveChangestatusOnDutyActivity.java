@@ -191,7 +191,7 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 		return 0;
 		
 	}
-	private void validatedutystatus(String city, String state, String datetime, String powerunit, String remarks){
+	private void validatedutystatus(String city, String state, String datetime, String dutyRole, String remarks){
 		String errormsg = "";
 		boolean complete = true;
 		if(city==null ||city.trim().length() == 0){
@@ -315,7 +315,7 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 				UIUtils.showServiceError(this, spilt[1]);
 			} else {
 				insertNewDutyStatusintoDB();
-				Toast.makeText(uDroveChangestatusOnDutyActivity.this, spilt[1], 0).show();
+				Toast.makeText(uDroveChangestatusOnDutyActivity.this, spilt[1], Toast.LENGTH_SHORT).show();
 				//offer the DVIR screen for Inspection
 				if(selectedItem.equals("Inspection")){
 					UIUtils.showDVIRPrompt(uDroveChangestatusOnDutyActivity.this);
@@ -438,10 +438,10 @@ public class uDroveChangestatusOnDutyActivity extends uDroveParentActivity imple
 
 	private void updateDateDisplay() {
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat df3 = new SimpleDateFormat("MM-dd-yyyy HH:mm");
-		String formattedDate3 = df3.format(c.getTime())+AppUtil.getTimeZoneString();
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm");
+		String formattedDate = dateFormat.format(c.getTime())+AppUtil.getTimeZoneString();
 
-		edttxtdate.setText(formattedDate3);
+		edttxtdate.setText(formattedDate);
 		
 	}
 
