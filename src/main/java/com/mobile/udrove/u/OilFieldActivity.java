@@ -193,8 +193,7 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 
 			@Override
 			public void onClick(View v) {
-				// 5 is DATETIMESELECTOR_ID, which onCreateDialog handles.
-				showDialog(5);
+				showDialog(DATETIMESELECTOR_ID);
 			}
 
 		});
@@ -318,10 +317,10 @@ public class OilFieldActivity extends uDroveParentActivity implements UDroveServ
 	private void updateDateDisplay() {
 		Calendar c;
 		c = Calendar.getInstance();
-		SimpleDateFormat df3 = new SimpleDateFormat("MM-dd-yyyy HH:mm");
-		String formattedDate3 = df3.format(c.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm");
+		String formattedDate = dateFormat.format(c.getTime());
 		// Appends the time zone string to the default date and time.
-		edttxtdate.setText(formattedDate3 + AppUtil.getTimeZoneString());
+		edttxtdate.setText(formattedDate + AppUtil.getTimeZoneString());
 	}
 
 	@Override

@@ -283,10 +283,10 @@ protected Dialog onCreateDialog(int id) {
 	private void updateDateDisplay() {
 		final Calendar c = Calendar.getInstance();
 		// Same field layout that the slider callback writes, followed by the time-zone suffix.
-		SimpleDateFormat df3 = new SimpleDateFormat("MM-dd-yyyy HH:mm");
-        final String formattedDate3 = df3.format(c.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm");
+        final String formattedDate = dateFormat.format(c.getTime());
 		edttxtdate.setText(new StringBuilder()
-    	.append(formattedDate3).append(AppUtil.getTimeZoneString()));
+    	.append(formattedDate).append(AppUtil.getTimeZoneString()));
 	}
 	
 	// the callback received when the user "sets" the date and time in the dialog
