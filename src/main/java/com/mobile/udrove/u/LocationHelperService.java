@@ -147,8 +147,8 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 					json.put("direction", location.getBearing());
 					json.put("speed", location.getSpeed());
 					
-					AsyncUpdate cls= new AsyncUpdate();
-					cls.execute();
+					AsyncUpdate update= new AsyncUpdate();
+					update.execute();
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -164,18 +164,18 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 
 			@Override
 			public void onProviderDisabled(String provider) {
-				boolean isenbible =  isGPSenabled(LocationManager.GPS_PROVIDER);
+				boolean isEnabled =  isGPSenabled(LocationManager.GPS_PROVIDER);
 				
 				
 			}
 
 			@Override
 			public void onProviderEnabled(String provider) {
-				boolean isenbible =  isGPSenabled(LocationManager.GPS_PROVIDER);
+				boolean isEnabled =  isGPSenabled(LocationManager.GPS_PROVIDER);
 				
 				String str = "&&&&&&&&&&&&&&&&&&&&&&&&&&&PROVIDER :::::::"+provider;
 					
-				 if(isenbible){
+				 if(isEnabled){
 					 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10,listener); 
 				 }
 				
@@ -184,7 +184,7 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {
 				
-				boolean isenbible =  isGPSenabled(LocationManager.GPS_PROVIDER);
+				boolean isEnabled =  isGPSenabled(LocationManager.GPS_PROVIDER);
 			
 				if (status ==LocationProvider.OUT_OF_SERVICE){
 				
@@ -192,7 +192,7 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 				} else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE){
 					
 					
-				} else if (status == LocationProvider.AVAILABLE && isenbible){
+				} else if (status == LocationProvider.AVAILABLE && isEnabled){
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10,listener);
 				}
 			
@@ -224,18 +224,18 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 			HttpConnectionParams.setSoTimeout(myParams, 10000);
 			HttpClient httpclient = new DefaultHttpClient(myParams);
 		
-			HttpPost httput = new HttpPost(HTTPConstants.SEND_GPS_UPDATES);
+			HttpPost httppost = new HttpPost(HTTPConstants.SEND_GPS_UPDATES);
 				
-		    httput.setHeader("Accept", "application/json");
-			httput.setHeader("Content-type", "application/json");
+		    httppost.setHeader("Accept", "application/json");
+			httppost.setHeader("Content-type", "application/json");
 			
 		    try {
 		    	StringEntity se = new StringEntity( json.toString());  
 		        se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 		        
 		        
-				httput.setEntity(se);
-			    HttpResponse response = httpclient.execute(httput);
+				httppost.setEntity(se);
+			    HttpResponse response = httpclient.execute(httppost);
 				HttpEntity respEntity = response.getEntity();
 				result = EntityUtils.toByteArray(respEntity);
 				str = new String(result, "UTF-8");
@@ -294,9 +294,9 @@ public class LocationHelperService extends Service implements UDroveServiceListe
 	 
 	 
 
-		void showGPSStatus(boolean isenbible)
+		void showGPSStatus(boolean isEnabled)
 		{
-			Toast t = Toast.makeText(this, "GPS is "+(isenbible ? "Enabled" : "Disabled. Please Turn on GPS."), Toast.LENGTH_SHORT);
+			Toast t = Toast.makeText(this, "GPS is "+(isEnabled ? "Enabled" : "Disabled. Please Turn on GPS."), Toast.LENGTH_SHORT);
 			t.setGravity(Gravity.TOP, 100, 200);
 			t.show();
 		}
