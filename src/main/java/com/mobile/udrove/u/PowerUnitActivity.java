@@ -175,14 +175,14 @@ public class PowerUnitActivity extends uDroveParentActivity implements View.OnCl
 	/**
 	 * Exact, case-sensitive match. Returns the first hit, or -1.
 	 */
-	private int getItemPosition(String mPU) {
+	private int getItemPosition(String name) {
 
 		if (mStringList != null && mStringList.size() > 0) {
 
 			for (int i = 0; i < mStringList.size(); i++) {
 
-				if (mStringList.get(i).equals(mPU)) {
-					return (int) i;
+				if (mStringList.get(i).equals(name)) {
+					return i;
 				}
 			}
 
