@@ -114,7 +114,7 @@ public class DvirSettingsActivity extends uDroveParentActivity{
 		@Override
 		public void onClick(View v) {
 			Intent openActivity = new Intent();
-			openActivity.setAction("android.intent.action.VIEW");
+			openActivity.setAction(Intent.ACTION_VIEW);
 			boolean complete = true;
 			String errormsg = "";
 			DVIRItemModel dvirItem = null;

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.mobile.udrove.app.uDroveApplication;
+import com.mobile.udrove.gcm.Config;
 import com.mobile.udrove.util.SessionManager;
 
 public class GCMIntentService extends GCMBaseIntentService{
@@ -17,7 +18,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	private uDroveApplication droveApplication = null;
 	
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID"); 
+		super(Config.GOOGLE_SENDER_ID); 
 	}
 
 	@Override
@@ -27,7 +28,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 
 	@Override
 	protected void onMessage(Context ctx, Intent intent) {
-		String message = intent.getStringExtra("message");
+		String message = intent.getStringExtra(Config.EXTRA_MESSAGE);
 		
 		sendGCMIntent(ctx, message);
 	}
@@ -35,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	
 	private void sendGCMIntent(Context ctx, String message){
 	    Intent broadcastIntent = new Intent();
-	    broadcastIntent.setAction("GCM_RECEIVED_ACTION");
+	    broadcastIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
 	    broadcastIntent.putExtra("gcm", message);
 	    ctx.sendBroadcast(broadcastIntent);
 	    
@@ -69,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		private static void generateNotification(Context context, String message) {
 	        long when = System.currentTimeMillis();
 	        NotificationManager notificationManager = (NotificationManager)
-	                context.getSystemService("notification");
+	                context.getSystemService(Context.NOTIFICATION_SERVICE);
 	       
 	        	Intent notificationIntent = new Intent(context, uDroveLoadManagementHomeActivity.class);
 	        	 notificationIntent.putExtra("PUSHNOTIFICATION", "UDROVENOTIFICATION");
