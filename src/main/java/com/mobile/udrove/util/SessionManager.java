@@ -11,7 +11,7 @@ public class SessionManager {
     SharedPreferences.Editor editor;
     SharedPreferences pref;
     Context _context;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String PREF_NAME = "UdrovePro";
     private static final String REGISTRATIONID = "Registrationid";
     public SessionManager(Context context) {
@@ -31,7 +31,6 @@ public class SessionManager {
     public String getRegistrationdetails() {
 
         // Returns "A" when no id has been stored, so a missing id looks the same as a stored "A".
-        String string = pref.getString(REGISTRATIONID, "A");
-        return string;
+        return pref.getString(REGISTRATIONID, "A");
     }
 }
