@@ -161,8 +161,6 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 	private void initAssignedLoads(ArrayList<AssignedLoadModel> assignedloadsdat) {
 
 		al.removeAllViews();
-		for (AssignedLoadModel loads : assignedloadsdat) {
-		}
 		if (assignedloadsdat.size() > 0)
 			for (int i = 0; i < assignedloadsdat.size(); i++) {
 				assignedrow = new TableRow(this);
@@ -205,9 +203,9 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 				child.addView(date);
 				child.addView(acceptedload);
 
-				// Only status type "5" shows the icon. INVISIBLE rather than GONE keeps the icon's
+				// Only accepted loads show the icon. INVISIBLE rather than GONE keeps the icon's
 				// weight-2 slot, so ids and dates line up across rows.
-				if ((assignedloads.getLoadStatusType()).equals("5"))
+				if ((assignedloads.getLoadStatusType()).equals(uDroveDataBaseAdapter.LOAD_STATUS_ACCEPTED))
 					acceptedload.setVisibility(View.VISIBLE);
 				else
 					acceptedload.setVisibility(View.INVISIBLE);
@@ -293,8 +291,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 			currentLoadTableLayout.removeAllViews();
 
 			Cursor currentLoadCursor = dbAdapter.getCurrentLoadDetails();
-			int currencnt = currentLoadCursor.getCount();
-			if (currentLoadCursor != null && currencnt > 0) {
+			if (currentLoadCursor != null && currentLoadCursor.getCount() > 0) {
 				String sourceStateId = AppUtil.checkIsNull(currentLoadCursor.getString(1));
 				String sourceCity = AppUtil.checkIsNull(currentLoadCursor.getString(2));
 				String destinationStateId = AppUtil.checkIsNull(currentLoadCursor.getString(7));
@@ -659,29 +656,29 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 
 	private void UpdateAssignedLoads() {
 		dbAdapter.open();
-		Cursor loadDates = dbAdapter.getassignedLoads();
+		Cursor loads = dbAdapter.getassignedLoads();
 		dbAdapter.close();
 		assignedloadsdata.clear();
-		Log.i(TAG, String.valueOf(loadDates.getCount()));
-		if (loadDates != null && loadDates.getCount() > 0) {
-			loadDates.moveToFirst();
+		Log.i(TAG, String.valueOf(loads.getCount()));
+		if (loads != null && loads.getCount() > 0) {
+			loads.moveToFirst();
 			do {
 				// Origin and destination are joined as "city,state name" before reaching
 				// AssignedLoadModel, since initAssignedLoads prints them as given.
-				assignedloadsdata.add(new AssignedLoadModel(loadDates.getString(0), loadDates.getString(1), loadDates
-						.getString(2) + "," + stateNames[Integer.parseInt(loadDates.getString(3))], loadDates
-						.getString(4) + "," + stateNames[Integer.parseInt(loadDates.getString(5))], loadDates
+				assignedloadsdata.add(new AssignedLoadModel(loads.getString(0), loads.getString(1), loads
+						.getString(2) + "," + stateNames[Integer.parseInt(loads.getString(3))], loads
+						.getString(4) + "," + stateNames[Integer.parseInt(loads.getString(5))], loads
 						.getString(6)));
-			} while (loadDates.moveToNext());
+			} while (loads.moveToNext());
 
 			Log.i(TAG, String.valueOf(assignedloadsdata.size()));
 
 			initAssignedLoads(assignedloadsdata);
-		} else if (loadDates.getCount() == 0) {
+		} else if (loads.getCount() == 0) {
 			assignloadtxt.setVisibility(View.GONE);
 			al.setVisibility(View.GONE);
 		}
-		loadDates.close();
+		loads.close();
 
 	}
 
