@@ -134,8 +134,7 @@ public class uDroveAssignedLoadActivity extends uDroveParentActivity implements 
 
 	@Override
 	public void onServiceComplete(String posts) {
-		String result = HTTPUtil.ParseJson(posts);
-		String[] spilt = result.split(",");
+		String[] spilt = HTTPUtil.ParseJson(posts).split(",");
 		if (!spilt[2].equalsIgnoreCase("false")) {
 			UIUtils.showSubscriptionChangedMessage(this);
 		} else if (spilt[0].equals("FAIL")) {
