@@ -330,12 +330,10 @@ public class uDroveDbAdapter
 		// Sorted by _id DESC, so the most recently inserted load comes first. AUTOINCREMENT keeps
 		// _id values increasing and never reuses them. Distinct has no effect because _id is
 		// unique in every row.
-		Cursor mCursor = uDroveDb.query(true, DATABASE_TABLE_2, new String[] {KEY_ROWID,KEY_START_DATE,KEY_ORIGIN_STATE,
+		return uDroveDb.query(true, DATABASE_TABLE_2, new String[] {KEY_ROWID,KEY_START_DATE,KEY_ORIGIN_STATE,
 				KEY_ORIGIN_CITY,KEY_LOAD_ODOMETER,KEY_SHIPPER,KEY_COMMODITY,KEY_PRO_SHIP,KEY_DEST_STATE,KEY_DEST_CITY,
 				KEY_END_DATE,KEY_LOAD_STATUS_TYPE,KEY_LOAD_ID}, null, null, null, null,
 				KEY_ROWID+ " DESC", null);
-		
-		return mCursor;
 	}
 	
 	
@@ -343,13 +341,11 @@ public class uDroveDbAdapter
 	{	
 	
 		// No ordering is given, so callers must not rely on row order.
-		Cursor mCursor = uDroveDb.query(true, DATABASE_TABLE_3, new String[] {KEY_ROWID,
+		return uDroveDb.query(true, DATABASE_TABLE_3, new String[] {KEY_ROWID,
                 KEY_zero,KEY_one,KEY_two,KEY_three,KEY_four,KEY_five,KEY_six,KEY_seven,
                 KEY_eight,KEY_nine,KEY_ten,KEY_eleven,KEY_twelve,KEY_thirt,KEY_fourt,KEY_fivt,
                 KEY_sixt,KEY_sevt,KEY_eightt,KEY_ninet,KEY_twenty,KEY_twentyone,KEY_twentytwo,KEY_twentythree,KEY_twentyfour}, null, null, null, null, null,
 				null);
-		
-		return mCursor;
 	}
 
 	
@@ -428,9 +424,9 @@ public class uDroveDbAdapter
     }
     
     /**
-     * Despite the name, this deletes the row with the given _id, whatever its position.
+     * Deletes the load record with the given _id, whatever its position.
      */
-    public synchronized boolean deleteLoadManagmentTableLastRecord(long rowId) 
+    public synchronized boolean deleteLoadManagementRecord(long rowId) 
     {
         return uDroveDb.delete(DATABASE_TABLE_2, KEY_ROWID + 
         		"=" + rowId, null) > 0;
