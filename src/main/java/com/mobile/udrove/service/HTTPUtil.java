@@ -40,22 +40,22 @@ public class HTTPUtil{
 		return "FAIL,Server not responding. Please try again later,false";
 	}
 	
-	public static String ParseLoginJson(String httpRequestString){
+	public static String ParseLoginJson(String response){
 		JSONObject jObject;
 		try {
 
-				jObject = new JSONObject(httpRequestString);		
+				jObject = new JSONObject(response);		
 				
 				JSONObject header = jObject.getJSONObject("header");
 				
 				String checkresult = header.getString("result");
-				String attributeId = header.getString("message");
+				String message = header.getString("message");
 				
 				if(checkresult.equals("FAIL")){	
-					return "FAIL,"+attributeId;
+					return "FAIL,"+message;
 				}
 				else{
-					return "PASS,"+attributeId;
+					return "PASS,"+message;
 				}
 		}
 		catch (JSONException e)
@@ -65,23 +65,23 @@ public class HTTPUtil{
 		return "FAIL,Server not responding. Please try again later";
 	}
 	
-	public static String ParseLoadCurrentJson(String httpRequestString){
+	public static String ParseLoadCurrentJson(String response){
 		String id="" ;
 		String trackingNumber = "";
-		String attributeId = "";
+		String message = "";
 		JSONObject jObject;
 		try {
 
-				jObject = new JSONObject(httpRequestString);		
+				jObject = new JSONObject(response);		
 				
 				JSONObject header = jObject.getJSONObject("header");
 				
 				String checkresult = header.getString("result");
 				header.getString("http_status");
-				attributeId = header.getString("message");
+				message = header.getString("message");
 			
 				if(checkresult.equals("FAIL")){	
-					return "FAIL,"+attributeId;
+					return "FAIL,"+message;
 				}
 				else{
 					JSONObject body = jObject.getJSONObject("body");
@@ -89,7 +89,7 @@ public class HTTPUtil{
 					id = body.getString("id");
 					trackingNumber = body.getString("tracking_number");
 					
-					return "PASS,"+attributeId+","+id+","+trackingNumber;
+					return "PASS,"+message+","+id+","+trackingNumber;
 				}
 		}
 		catch (JSONException e)
@@ -98,28 +98,28 @@ public class HTTPUtil{
 		}
 		
 
-		return httpRequestString;
+		return response;
 	}
 	
-	public static String ParseLocationJson(String httpRequestString){
+	public static String ParseLocationJson(String response){
 		String city="" ;
 		String state_code = "";
 		String latitude = "";
 		String longitude = "";
-		String attributeId = "";
+		String message = "";
 		JSONObject jObject;
 		try {
 
-				jObject = new JSONObject(httpRequestString);		
+				jObject = new JSONObject(response);		
 				
 				JSONObject header = jObject.getJSONObject("header");
 				
 				String checkresult = header.getString("result");
 				header.getString("http_status");
-				attributeId = header.getString("message");
+				message = header.getString("message");
 			
 				if(checkresult.equals("FAIL")){	
-					return "FAIL,"+attributeId;
+					return "FAIL,"+message;
 				}
 				else{
 					JSONObject body = jObject.getJSONObject("body");
@@ -138,32 +138,32 @@ public class HTTPUtil{
 		}
 		
 
-		return httpRequestString;
+		return response;
 	}
 	
-	public static String ParseImageJson(String httpRequestString){
+	public static String ParseImageJson(String response){
 		String url="" ;
-		String attributeId = "";
+		String message = "";
 		JSONObject jObject;
 		try {
 
-				jObject = new JSONObject(httpRequestString);		
+				jObject = new JSONObject(response);		
 				
 				JSONObject header = jObject.getJSONObject("header");
 				
 				String checkresult = header.getString("result");
 				header.getString("http_status");
-				attributeId = header.getString("message");
+				message = header.getString("message");
 			
 				if(checkresult.equals("FAIL")){	
-					return "FAIL,"+attributeId;
+					return "FAIL,"+message;
 				}
 				else{
 					JSONObject body = jObject.getJSONObject("body");
 					
 					url = body.getString("url");
 					
-					return "PASS,"+attributeId+","+url;
+					return "PASS,"+message+","+url;
 				}
 		}
 		catch (JSONException e)
@@ -173,9 +173,9 @@ public class HTTPUtil{
 		return "FAIL,Server not responding. Please try again later,false";		
 	}
 	
-	public static String DVIRVIEWHOMEParseJson(String httpRequestString){
+	public static String DVIRVIEWHOMEParseJson(String response){
 		
-		if(httpRequestString.equals("No Response from the Server"))
+		if(response.equals("No Response from the Server"))
 		{
 			return "FAIL";
 		}
@@ -183,14 +183,14 @@ public class HTTPUtil{
 		JSONObject jObject;
 		try {
 
-				jObject = new JSONObject(httpRequestString);		
+				jObject = new JSONObject(response);		
 				
 				JSONObject header = jObject.getJSONObject("header");
 				
 				result = header.getString("result");		
 			
 				if(result.equals("SUCCESS")){						
-					return httpRequestString;
+					return response;
 				}
 				else{
 					return "FAIL";
@@ -241,28 +241,28 @@ public class HTTPUtil{
 		return httpRequestString;
 	}
 	
-	public static String ParseRequestDemoJson(String httpRequestString){
+	public static String ParseRequestDemoJson(String response){
 		
-		if(httpRequestString.equals("No Response from the Server"))
+		if(response.equals("No Response from the Server"))
 		{
-			return httpRequestString;
+			return response;
 		}
 		
 		JSONObject jObject;
 		try {
 
-				jObject = new JSONObject(httpRequestString);		
+				jObject = new JSONObject(response);		
 				
 				JSONObject header = jObject.getJSONObject("header");
 				
 				String checkresult = header.getString("result");
-				String attributeId = header.getString("message");
+				String message = header.getString("message");
 				
 				if(checkresult.equals("FAIL")){	
-					return "FAIL,"+attributeId;
+					return "FAIL,"+message;
 				}
 				else{
-					return "PASS,"+attributeId;
+					return "PASS,"+message;
 				}
 		}
 		catch (JSONException e)
@@ -276,51 +276,49 @@ public class HTTPUtil{
 	public static String TodaysDate(){
 		
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat df3 = new SimpleDateFormat("MM-dd-yyyy HH:mm");
-		String formattedDate3 = df3.format(c.getTime());
+		SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm");
+		String formattedDate = df.format(c.getTime());
 		
-		return (formattedDate3 + AppUtil.getTimeZoneString());
+		return (formattedDate + AppUtil.getTimeZoneString());
 	}
 	
 	public static String TodaysDate1(){
 		
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat df3 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
-		String formattedDate3 = df3.format(c.getTime());
+		SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
+		String formattedDate = df.format(c.getTime());
 		
-		return (formattedDate3 + AppUtil.getTimeZoneString());
+		return (formattedDate + AppUtil.getTimeZoneString());
 	}
 	
 	public static String TodayDateOnly(){
 		
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat df3 = new SimpleDateFormat("MM-dd-yyyy");
-		String formattedDate3 = df3.format(c.getTime());
-		return formattedDate3;
+		SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy");
+		return df.format(c.getTime());
 	}
 	public static String TodaysDateWithoutZone(){
 		
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat df3 = new SimpleDateFormat("MM-dd-yyyy HH:mm");
-		String formattedDate3 = df3.format(c.getTime());
-		return formattedDate3;
+		SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm");
+		return df.format(c.getTime());
 	}
 
-	public static String ParseLoadJson(Context context, String httpRequestString) {
+	public static String ParseLoadJson(Context context, String response) {
 		JSONObject jObject;		
 		uDroveDataBaseAdapter m_uDroveDataBaseAdapter = null;
 		
 		try {
 
-				jObject = new JSONObject(httpRequestString);
+				jObject = new JSONObject(response);
 				JSONObject header = jObject.getJSONObject("header");
 				
 				String checkresult = header.getString("result");
 				header.getString("http_status");
-				String attributeId = header.getString("message");
+				String message = header.getString("message");
 			
 				if(checkresult.equals("FAIL")){					
-					return "FAIL,"+attributeId;
+					return "FAIL,"+message;
 				}else{										
 
 					JSONObject body = jObject.getJSONObject("body");
