@@ -2,6 +2,6 @@ package com.mobile.udrove.service;
 
 public interface UDroveServiceListener {
 
-	void onServiceComplete(String status);
-	void onServiceComplete(String status, String message);
+	void onServiceComplete(String response);
+	void onServiceComplete(String response, String tag);
 }

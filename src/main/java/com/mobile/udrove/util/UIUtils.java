@@ -225,7 +225,7 @@ public class UIUtils {
     }
 
     public static AlertDialog createDialog(Activity activity,String title, String message, int icon,
-                                 String[] buttons, DialogInterface.OnClickListener clickListener, boolean status) {
+                                 String[] buttons, DialogInterface.OnClickListener clickListener, boolean cancelable) {
 
         AlertDialog alert;
 
@@ -254,8 +254,8 @@ public class UIUtils {
                 }
             }
         }
-        // status decides whether back or a tap outside can dismiss the dialog.
-        alert.setCancelable(status);
+        // cancelable decides whether back or a tap outside can dismiss the dialog.
+        alert.setCancelable(cancelable);
 
         return alert;
     }
