@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.PowerManager;
 
+import com.mobile.udrove.gcm.Config;
 import com.mobile.udrove.model.AppData;
 import com.mobile.udrove.model.CurrentLocation;
 import com.mobile.udrove.model.DVIRItemModel;
@@ -153,7 +154,7 @@ public class uDroveApplication extends Application {
 	 * Sends the message to the screen showing push messages (action "GCM_RECEIVED_ACTION", extra "gcm").
 	 */
 	public void displayMessageOnScreen(Context context, String message) {
-		Intent intent = new Intent("GCM_RECEIVED_ACTION");
+		Intent intent = new Intent(Config.DISPLAY_MESSAGE_ACTION);
 		intent.putExtra("gcm", message);
 		context.sendBroadcast(intent);
 	}

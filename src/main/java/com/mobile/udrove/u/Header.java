@@ -67,7 +67,7 @@ public class Header extends RelativeLayout {
 			
 			Intent openActivity = new Intent();
 			
-			openActivity.setAction("android.intent.action.VIEW");
+			openActivity.setAction(Intent.ACTION_VIEW);
 			
 			switch(v.getId())
 			{
@@ -105,7 +105,7 @@ public class Header extends RelativeLayout {
 			case  R.id.settings_header_button:
 				if (!(parentactivity instanceof SettingsActivity)) {
 				 
-					openActivity.setAction("android.intent.action.VIEW");
+					openActivity.setAction(Intent.ACTION_VIEW);
 					openActivity.setClassName( "com.mobile.udrove.u" ,"com.mobile.udrove.u.SettingsActivity");
 					parentactivity.startActivity(openActivity);
 				}

@@ -2,6 +2,7 @@ package com.mobile.udrove.u;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -129,7 +130,7 @@ public class uDroveDvirCreateNewActivity extends uDroveParentActivity implements
 				defect.put("defect_name", checkBoxes[i].getText().toString());
 				defect.put("remarks", item.getRemarks());
 				defect.put("file_ext", "jpg");
-				defect.put("bindata", uDroveBase64.encodeToString(readFile(item.getImageUri()), 0));
+				defect.put("bindata", uDroveBase64.encodeToString(readFile(item.getImageUri()), Base64.DEFAULT));
 				defects.put(defect);
 			}
 			json.put("defects", defects);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.android.gcm.GCMRegistrar;
 import com.mobile.udrove.app.uDroveApplication;
 import com.mobile.udrove.db.uDroveDataBaseAdapter;
+import com.mobile.udrove.gcm.Config;
 import com.mobile.udrove.util.AppUtil;
 import com.mobile.udrove.util.SessionManager;
 
@@ -52,7 +53,7 @@ public class uDroveSplashActivity extends Activity {
 	    uDroveApplication.fromLoginOrSplash = true;
 
 	    gcmFilter = new IntentFilter();
-		gcmFilter.addAction("GCM_RECEIVED_ACTION");
+		gcmFilter.addAction(Config.DISPLAY_MESSAGE_ACTION);
 
         registerClient();
         
@@ -208,7 +209,7 @@ public class uDroveSplashActivity extends Activity {
          		 registrationStatus = "Registering...";
 
          		 //GCM sender ID
-            	 GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            	 GCMRegistrar.register(this, Config.GOOGLE_SENDER_ID);
             	 
                  registration_Id = GCMRegistrar.getRegistrationId(this);
                  AppUtil.GCM_REGISTRATIONID = registration_Id;
@@ -260,7 +261,7 @@ public class uDroveSplashActivity extends Activity {
 		super.onResume();
 		
 		gcmFilter = new IntentFilter();
-		gcmFilter.addAction("GCM_RECEIVED_ACTION");
+		gcmFilter.addAction(Config.DISPLAY_MESSAGE_ACTION);
         
 		registerReceiver(gcmReceiver, gcmFilter);			
 	}
