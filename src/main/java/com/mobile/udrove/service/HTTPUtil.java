@@ -282,7 +282,7 @@ public class HTTPUtil{
 		return (formattedDate + AppUtil.getTimeZoneString());
 	}
 	
-	public static String TodaysDate1(){
+	public static String TodaysDateWithSeconds(){
 		
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");

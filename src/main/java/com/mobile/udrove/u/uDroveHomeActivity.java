@@ -129,7 +129,7 @@ public class uDroveHomeActivity extends uDroveParentActivity implements UDroveSe
 				JSONObject reply = new JSONObject(posts);
 				if ("daylog".equals(reference)) {
 					dbAdapter.deleteAllRecords("HOS_DETAILS");
-					dbAdapter.insertHosInfo(reply.getJSONObject("summary"), HTTPUtil.TodaysDate1());
+					dbAdapter.insertHosInfo(reply.getJSONObject("summary"), HTTPUtil.TodaysDateWithSeconds());
 				} else {
 					dbAdapter.insertMetaData(reply.getJSONObject("body"));
 				}

@@ -645,7 +645,7 @@ public class uDroveHosLogsActivity extends uDroveParentActivity implements View.
 			/******************** HOS Details For Current Day Added Here ****************************/
 			JSONObject hosSummary = jObject.getJSONObject("summary");
 			dbAdapter.deleteAllRecords("HOS_DETAILS");
-			dbAdapter.insertHosInfo(hosSummary, HTTPUtil.TodaysDate1());
+			dbAdapter.insertHosInfo(hosSummary, HTTPUtil.TodaysDateWithSeconds());
 			/********************Log Details For Current Day Added Here ****************************/
 			JSONObject logInfo = jObject.getJSONObject("log_info");
 			dbAdapter.deleteCurrentDayLog(logInfo.getString("log_date"));
