@@ -69,7 +69,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 	TableRow tr, currentLoadRow;
 	View v;
 	onclickListener listener;
-	String[] stateNames;
+	String[] stateCodes;
 	Button loadbutton;
 	int i = 0;
 	private LinearLayout assignedLoadsLayout, completedLoadsLayout;
@@ -134,7 +134,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 			if (null != stateModal) {
 				// State ids from the database are used as indices into this array in every row
 				// builder, so it must be loaded before any loads are shown.
-				stateNames = stateModal.getCodeList();
+				stateCodes = stateModal.getCodeList();
 			}
 			dbAdapter.close();
 
@@ -300,12 +300,12 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 				String loadId = AppUtil.checkIsNull(currentLoadCursor.getString(10));
 
 				// A current load with no destination yet shows "-- --" for both city and state
-				// instead of indexing stateNames with an empty id.
+				// instead of indexing stateCodes with an empty id.
 				if (destinationStateId.equals("") || destinationCity.equals("")) {
 					destinationCity = "-- --";
 					destinationState = destinationCity;
 				} else {
-					destinationState = stateNames[Integer.parseInt(destinationStateId)];
+					destinationState = stateCodes[Integer.parseInt(destinationStateId)];
 				}
 				if (loadEndDate.equals(""))
 					loadEndDate = "-- --";
@@ -345,7 +345,7 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 				route.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 				route.setTextColor(Color.WHITE);
 				route.setTextSize(20);
-				route.setText(sourceCity + "," + stateNames[Integer.parseInt(sourceStateId)] + " to " + destinationCity
+				route.setText(sourceCity + "," + stateCodes[Integer.parseInt(sourceStateId)] + " to " + destinationCity
 						+ "," + destinationState);
 
 				currentLoadMain.addView(currentLoadChild);
@@ -396,9 +396,9 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 				load.setLoadId(loadDates.getString(0));
 				load.setEndDate(loadDates.getString(1));
 				load.setOriginCity(loadDates.getString(2));
-				load.setOriginState(stateNames[Integer.parseInt(loadDates.getString(3))]);
+				load.setOriginState(stateCodes[Integer.parseInt(loadDates.getString(3))]);
 				load.setDestCity(loadDates.getString(4));
-				load.setDestState(stateNames[Integer.parseInt(loadDates.getString(5))]);
+				load.setDestState(stateCodes[Integer.parseInt(loadDates.getString(5))]);
 				loadList.add(load);
 
 				TableLayout ll = (TableLayout) findViewById(R.id.dynamicbuttonslayout);
@@ -663,11 +663,11 @@ public class uDroveLoadManagementHomeActivity extends uDroveParentActivity
 		if (loads != null && loads.getCount() > 0) {
 			loads.moveToFirst();
 			do {
-				// Origin and destination are joined as "city,state name" before reaching
+				// Origin and destination are joined as "city,state code" before reaching
 				// AssignedLoadModel, since initAssignedLoads prints them as given.
 				assignedloadsdata.add(new AssignedLoadModel(loads.getString(0), loads.getString(1), loads
-						.getString(2) + "," + stateNames[Integer.parseInt(loads.getString(3))], loads
-						.getString(4) + "," + stateNames[Integer.parseInt(loads.getString(5))], loads
+						.getString(2) + "," + stateCodes[Integer.parseInt(loads.getString(3))], loads
+						.getString(4) + "," + stateCodes[Integer.parseInt(loads.getString(5))], loads
 						.getString(6)));
 			} while (loads.moveToNext());
 
