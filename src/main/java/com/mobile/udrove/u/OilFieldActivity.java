@@ -48,7 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for changing duty status to Off Duty or Sleeper Berth. It checks city, state and date,
+ * Screen for changing duty status to Oil Field Waiting, or to Sleeper Berth when it is opened with
+ * a "changestatuscamefrom" extra other than "offdutybutton". It checks city, state and date,
  * asks the personal use service for the conveyance flag, and only then posts the change. While the
  * screen is visible it polls the server location every 6 seconds to prefill city and state.
  */

@@ -140,7 +140,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			lblchangestatusofftodr.setText("Change Status to Sleeper Berth");
 		}
 	}
-	// Also registers mLocationHandler for updates. finish() unregisters it, so locationManager
+	// Also registers mLocationHandler for updates. onDestroy() unregisters it, so locationManager
 	// must be set by this call first.
 	mLocation = getLocation();
 	
